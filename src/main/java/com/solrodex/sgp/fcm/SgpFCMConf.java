@@ -1,0 +1,7 @@
+package com.solrodex.sgp.fcm;
+
+/**
+ * Declares no fields or methods.
+ */
+public class SgpFCMConf {
+}
