@@ -88,7 +88,7 @@ public class AnalyticsManager {
             Tapjoy.setDebugEnabled(!config.isRelease());
 
             // set user id
-            String userId = ((SgpApplication) activity.getApplication()).getUserId();
+            String userId = ((SgpApplication) activity.getApplication()).getAuthCode();
             Logger.debug(TAG, "Tapjoy onConnectSuccess setUserID = " +userId+" isRelease "
                     +config.isRelease());
             Tapjoy.setUserID(userId);

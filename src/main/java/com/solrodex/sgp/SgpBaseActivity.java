@@ -150,10 +150,10 @@ public abstract class SgpBaseActivity extends Activity
 		// Needs FEATURE_CUSTOM_TITLE, i.e. createActivity with noTitleBar false, and must be
 		// called after setContentView. A null title color keeps the default.
 		this.getWindow().setFeatureInt( Window.FEATURE_CUSTOM_TITLE
-			, R.LayoutIds.sgp_titlebar_layout );
-		((ImageView)this.findViewById( R.ViewIds.sgpTitlebarIcon )).setImageResource
+			, R.layout.sgp_titlebar_layout );
+		((ImageView)this.findViewById( R.id.sgpTitlebarIcon )).setImageResource
 			( this.settings.getIconResId() );
-		TextView titleBar = (TextView)this.findViewById( R.ViewIds.sgpTitlebarTitle );
+		TextView titleBar = (TextView)this.findViewById( R.id.sgpTitlebarTitle );
 		titleBar.setText( this.settings.getAppName() );
 		
 		String color = this.settings.getTitleTextColor();
@@ -196,6 +196,16 @@ public abstract class SgpBaseActivity extends Activity
 	protected void showToast( final String message )
 	{
 		DialogHelper.showMessage( this, message, null );
+	}
+	
+	/**
+	 * エラーメッセージを表示する
+	 * @param activity 表示する画面
+	 * @param message 表示するメッセージ
+	 */
+	protected void showErrorDialog( final Activity activity, final String message )
+	{
+		DialogHelper.showMessage( activity, message );
 	}
 	
 	/**
@@ -259,7 +269,7 @@ public abstract class SgpBaseActivity extends Activity
 					if ( buttonId == DialogInterface.BUTTON1 ) self.exitApp();
 				}
 			}
-			, this.self.getString( R.MessageIds.SGP_MSG_CONFIRM_EXIT ) );
+			, this.self.getString( R.string.SGP_MSG_CONFIRM_EXIT ) );
 	}
 	
 	/**
@@ -299,7 +309,7 @@ public abstract class SgpBaseActivity extends Activity
 					}
 				}
 			}
-			, this.self.getString( R.MessageIds.SGP_MSG_CONFIRM_INIT ) );
+			, this.self.getString( R.string.SGP_MSG_CONFIRM_INIT ) );
 	}
 	
 	/**
@@ -385,7 +395,7 @@ public abstract class SgpBaseActivity extends Activity
 			{
 				/// 初期化機能追加
 				MenuItem initItem = menu.add( 0, 1, 0
-					, this.getString( R.MessageIds.SGP_CAPTION_INIT ) );
+					, this.getString( R.string.SGP_CAPTION_INIT ) );
 				initItem.setIcon( android.R.drawable.ic_menu_delete );
 			}
 			
@@ -398,12 +408,12 @@ public abstract class SgpBaseActivity extends Activity
 			}
 			if ( visible == true )
 			{
-				String token = this.app.getUserId();
+				String token = this.app.getAuthCode();
 				if ( token.equals( "" ) || this.app.getAccessToken().equals( "" ) ) visible = false;
 			}
 			if ( !this.settings.isExtraMenuEnabled() ) visible = false;
 			
-			MenuItem historyItem = menu.findItem( R.ViewIds.sgpMenuItemHistory );
+			MenuItem historyItem = menu.findItem( R.id.sgpMenuItemHistory );
 			if ( historyItem != null ) historyItem.setVisible( visible );
 			ret = super.onCreateOptionsMenu( menu );
 		}
@@ -412,15 +422,15 @@ public abstract class SgpBaseActivity extends Activity
 
 	@Override public boolean onOptionsItemSelected( MenuItem item )
 	{
-		if ( item.getItemId() == R.ViewIds.sgpMenuItemAbout )
+		if ( item.getItemId() == R.id.sgpMenuItemAbout )
 		{
 			this.showVersionDialog();
 		}
-		else if ( item.getItemId() == R.ViewIds.sgpMenuItemExit )
+		else if ( item.getItemId() == R.id.sgpMenuItemExit )
 		{
 			confirmExit();
 		}
-		else if ( item.getItemId() == R.ViewIds.sgpMenuItemHistory )
+		else if ( item.getItemId() == R.id.sgpMenuItemHistory )
 		{
 			/// 履歴を表示
 			SgpUtility.startHistory( self );
@@ -443,34 +453,34 @@ public abstract class SgpBaseActivity extends Activity
 		{
 			String title = this.settings.getAppName();
 			LayoutInflater inflater = LayoutInflater.from( this );
-			View view = inflater.inflate( R.LayoutIds.sgp_version_dialog_layout, null );
+			View view = inflater.inflate( R.layout.sgp_version_dialog_layout, null );
 			
 			int buildNo = this.settings.getBuildNumber();
 			String version = String.format( "Version %s", this.settings.getVersionName() );
 			// Locale.US keeps the digits ASCII, e.g. "Version 1.2  (build 35)". A build number of
 			// 0 or less is omitted.
 			if ( buildNo > 0 ) version += String.format( Locale.US, "  (build %d)", buildNo );
-			((TextView)view.findViewById( R.ViewIds.sgpVersionBuild )).setText( version );
+			((TextView)view.findViewById( R.id.sgpVersionBuild )).setText( version );
 			
 			// Final because the copy listener captures it.
-			final String invite = this.app.getInviteCode();
-			if ( invite != null && invite.length() > 0 ) ((TextView)view.findViewById( R.ViewIds.sgpVersionInvite )).setText( invite );
+			final String invite = this.app.getInvitationCode();
+			if ( invite != null && invite.length() > 0 ) ((TextView)view.findViewById( R.id.sgpVersionInvite )).setText( invite );
 			else
 			{
-				view.findViewById( R.ViewIds.sgpVersionLabelInvite ).setVisibility( View.GONE );
-				view.findViewById( R.ViewIds.sgpVersionInvitBase ).setVisibility( View.GONE );
+				view.findViewById( R.id.sgpVersionLabelInvite ).setVisibility( View.GONE );
+				view.findViewById( R.id.sgpVersionInvitBase ).setVisibility( View.GONE );
 			}
 			
 			String linked = this.app.getLinkedAccount();
-			TextView textView = (TextView)view.findViewById( R.ViewIds.sgpVersionLinked );
+			TextView textView = (TextView)view.findViewById( R.id.sgpVersionLinked );
 			if ( linked != null && linked.length() > 0 ) textView.setText( linked );
 			else
 			{
-				view.findViewById( R.ViewIds.sgpVersionLabelLinked ).setVisibility( View.GONE );
+				view.findViewById( R.id.sgpVersionLabelLinked ).setVisibility( View.GONE );
 				textView.setVisibility( View.GONE );
 			}
 
-			Button copyButton = (Button)view.findViewById( R.ViewIds.sgpVersionCopyButton );
+			Button copyButton = (Button)view.findViewById( R.id.sgpVersionCopyButton );
 			copyButton.setOnClickListener( new View.OnClickListener()
 				{
 					@Override public void onClick( View target )
@@ -478,7 +488,7 @@ public abstract class SgpBaseActivity extends Activity
 						@SuppressWarnings("deprecation")
 						ClipboardManager clipboard = (ClipboardManager)self.getSystemService( Context.CLIPBOARD_SERVICE );
 						clipboard.setText( invite );
-						String message = self.getString( R.MessageIds.SGP_MSG_INFO_COPIED_CLIPBOARD );
+						String message = self.getString( R.string.SGP_MSG_INFO_COPIED_CLIPBOARD );
 						DialogHelper.showToast( self, message );
 					}
 				}

@@ -5,8 +5,8 @@ import java.util.ArrayList;
 
 import android.content.DialogInterface;
 
-import com.solrodex.sgp.ui.DialogHelper;
-import com.solrodex.sgp.util.Logger;
+import com.solrodex.sgp.dialog.DialogHelper;
+import com.solrodex.sgp.log.Logger;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
@@ -333,9 +333,9 @@ public class SgpPlay {
                     // Status 0 means either a null result or a literal status 0. The user is
                     // offered a retry or a cancel.
                     case 0: {
-                        String[] buttonCaptions = { context.getApplicationContext().getString(R.MessageIds.SGP_CAPTION_RERTY),
+                        String[] buttonCaptions = { context.getApplicationContext().getString(R.string.SGP_CAPTION_RERTY),
                             context.getApplicationContext().getResources().getString(android.R.string.cancel)};
-                        String msg = context.getString(R.MessageIds.SGP_MSG_ERR_NETWORK);
+                        String msg = context.getString(R.string.SGP_MSG_ERR_NETWORK);
                         DialogHelper.show(context, new DialogHelper.ButtonListener() {
 
                             @Override

@@ -10,7 +10,7 @@ import android.os.Environment;
 import com.solrodex.sgp.activity.SgpBillingActivity;
 import com.solrodex.sgp.activity.SgpHistoryActivity;
 import com.solrodex.sgp.activity.SgpOauthActivity;
-import com.solrodex.sgp.util.Logger;
+import com.solrodex.sgp.log.Logger;
 
 import java.io.File;
 import java.io.IOException;

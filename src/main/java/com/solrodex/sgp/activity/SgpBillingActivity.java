@@ -97,7 +97,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
 
         if (errorMsg == null) {
             if (ecode == 0) {
-                errorMsg = self.getString(R.MessageIds.SGP_MSG_ERR_NETWORK) + "\nCODE:SGPBA01";
+                errorMsg = self.getString(R.string.SGP_MSG_ERR_NETWORK) + "\nCODE:SGPBA01";
             } else {
                 // Negative codes are shown as 500. For example, ecode -2 shows "CODE:SGPBA500",
                 // while ecode 404 shows "CODE:SGPBA404". A null message with ecode 0 is treated as
@@ -105,7 +105,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
                 if (ecode < 0) {
                     ecode = 500;
                 }
-                errorMsg = self.getString(R.MessageIds.SGP_MSG_ERR_OTHER) + "\nCODE:SGPBA" + String.format(Locale.US, "%d", ecode);
+                errorMsg = self.getString(R.string.SGP_MSG_ERR_OTHER) + "\nCODE:SGPBA" + String.format(Locale.US, "%d", ecode);
             }
         }
 
@@ -171,7 +171,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
                                                 // setupFaceImage assigns only a local variable of
                                                 // the same name.
                                                 if (charMessageView == null) {
-                                                    charMessageView = (TextView) findViewById(R.ViewIds.sgpBillingCharMessage);
+                                                    charMessageView = (TextView) findViewById(R.id.sgpBillingCharMessage);
                                                 }
 
                                                 if (title != null) {
@@ -276,7 +276,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
             Logger.debug(TAG, "setItemList mBilling == null");
             return;
         }
-        ListView listView = (ListView) findViewById(R.ViewIds.sgpBillingListView);
+        ListView listView = (ListView) findViewById(R.id.sgpBillingListView);
         ArrayList<SkuDetails> skuList = billing.getSkuDetailsList();
         // Stays an empty array when the list view or the SKU list is missing, so the adapter shows
         // no rows.
@@ -286,8 +286,8 @@ public class SgpBillingActivity extends SgpBaseActivity {
             Logger.debug(TAG, "setItemList this.mLayout = " + layoutMode);
             switch (layoutMode) {
                 case 2:
-                    String str = String.format(Locale.US, self.getString(R.MessageIds.SGP_CAPTION_BALANCE_COIN), balance);
-                    TextView text = (TextView) findViewById(R.ViewIds.sgpBillingCharMessage);
+                    String str = String.format(Locale.US, self.getString(R.string.SGP_CAPTION_BALANCE_COIN), balance);
+                    TextView text = (TextView) findViewById(R.id.sgpBillingCharMessage);
                     // Appends to the current text. Each call adds the caption again after the
                     // character message.
                     text.setText(text.getText() + str);
@@ -316,7 +316,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
             java.util.Arrays.sort(items, new SkuComparator());
         }
 
-        LinearLayout progress = (LinearLayout) self.findViewById(R.ViewIds.sgpBillingProgress);
+        LinearLayout progress = (LinearLayout) self.findViewById(R.id.sgpBillingProgress);
         // The spinner is hidden even when the list ends up empty.
         progress.setVisibility(View.GONE);
 
@@ -331,7 +331,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
      */
     @SuppressLint("NewApi")
     private void setupTitle() {
-        TextView title = (TextView) findViewById(R.ViewIds.sgpBillingTitle);
+        TextView title = (TextView) findViewById(R.id.sgpBillingTitle);
 
         title.setText(settings.getBillingTitle());
         // The text size uses unit 0, which is TypedValue.COMPLEX_UNIT_PX, because getTextSize
@@ -377,7 +377,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
      */
     public void showVersionDialog() {
         Logger.debug(TAG, "makeCancelView");
-        ImageButton btnCancel = (ImageButton) findViewById(R.ViewIds.sgpBillingButtonCancel);
+        ImageButton btnCancel = (ImageButton) findViewById(R.id.sgpBillingButtonCancel);
 
         String img = settings.getCancelButtonImage();
         if (!TextUtils.isEmpty(img)) {
@@ -416,7 +416,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
         // The face image is resized to the design size 200 by 180, converted through
         // SgpImageUtil.getSize with 640.
         Drawable image = SgpImageUtil.resizeDrawable(self, settings.getDrawable(faceImg), width, height);
-        ImageView imageView = (ImageView) findViewById(R.ViewIds.sgpBillingImageFace);
+        ImageView imageView = (ImageView) findViewById(R.id.sgpBillingImageFace);
         imageView.setImageDrawable(image);
 
         ViewGroup.MarginLayoutParams marginParams = (ViewGroup.MarginLayoutParams) imageView.getLayoutParams();
@@ -424,7 +424,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
                 SgpImageUtil.getSize(this, 640, facePadding[2]), SgpImageUtil.getSize(this, 640, facePadding[3]));
 
         String charMsg = settings.getValue("CAPTION_BILLING_CHAR_MESSAGE");
-        TextView charMessageView = (TextView) findViewById(R.ViewIds.sgpBillingCharMessage);
+        TextView charMessageView = (TextView) findViewById(R.id.sgpBillingCharMessage);
         // For these packages the caption is left empty here. The init callback fills it from
         // "topText" or falls back to the same setting.
         if (packageName.indexOf("ozef") == -1) {
@@ -447,14 +447,14 @@ public class SgpBillingActivity extends SgpBaseActivity {
         opts.inJustDecodeBounds = true;
 
         Drawable lineImage = settings.getDrawable(lineImg);
-        ImageView line = (ImageView) findViewById(R.ViewIds.sgpBillingLine);
+        ImageView line = (ImageView) findViewById(R.id.sgpBillingLine);
         line.setImageDrawable(lineImage);
 
         // The three note captions are joined with a blank line between each.
         String note = settings.getValue("SGP_CAPTION_BILLING_NOTES1") + "\n\n";
         note += settings.getValue("SGP_CAPTION_BILLING_NOTES2") + "\n\n";
         note += settings.getValue("SGP_CAPTION_BILLING_NOTES3");
-        TextView attention = (TextView) findViewById(R.ViewIds.sgpBillingAttention);
+        TextView attention = (TextView) findViewById(R.id.sgpBillingAttention);
         attention.setText(note);
 
         ViewGroup.MarginLayoutParams marginParams = (ViewGroup.MarginLayoutParams) attention.getLayoutParams();
@@ -501,11 +501,11 @@ public class SgpBillingActivity extends SgpBaseActivity {
         loader = this.getLoader(this);
 
         packageName = getApplicationContext().getPackageName();
-        loader.loadDrawable("DRAWABLE_BILLING_FACE");
+        loader.getDrawable("DRAWABLE_BILLING_FACE");
         this.layoutMode = defaultLayout;
 
         super.onCreate(savedInstanceState);
-        setContentView(R.LayoutIds.sgp_billing2_activity_layout);
+        setContentView(R.layout.sgp_billing2_activity_layout);
 
         setupTitle();
         showVersionDialog();
@@ -627,7 +627,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
             View view;
             // A fresh row is inflated on every call and convertView is not reused, so each row
             // gets its own listeners.
-            view = inflater.inflate(R.LayoutIds.sgp_billing_listview_layout, null);
+            view = inflater.inflate(R.layout.sgp_billing_listview_layout, null);
 
             int type = 0;
             ItemHolder holder = null;
@@ -646,13 +646,13 @@ public class SgpBillingActivity extends SgpBaseActivity {
                 if (sku.getType().compareTo("balance") == 0) {
                     type = 1;
                     holder = new ItemHolder();
-                    holder.icon = (ImageView) view.findViewById(R.ViewIds.sgpBillingIcon);
+                    holder.icon = (ImageView) view.findViewById(R.id.sgpBillingIcon);
                     holder.icon.setVisibility(View.GONE);
-                    holder.button = (Button) view.findViewById(R.ViewIds.sgpBillingBtn);
+                    holder.button = (Button) view.findViewById(R.id.sgpBillingBtn);
                     holder.button.setVisibility(View.GONE);
-                    holder.itemText = (TextView) view.findViewById(R.ViewIds.sgpBillingItem);
+                    holder.itemText = (TextView) view.findViewById(R.id.sgpBillingItem);
 
-                    String str = String.format(Locale.US, self.getString(R.MessageIds.SGP_CAPTION_BALANCE_COIN), balance);
+                    String str = String.format(Locale.US, self.getString(R.string.SGP_CAPTION_BALANCE_COIN), balance);
                     holder.itemText.setText(str);
                     String color = settings.getValue("POSSESS_POINT_TEXT_COLOR");
                     if (!TextUtils.isEmpty(color)) {
@@ -663,7 +663,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
                     }
 
                     holder.itemText.setGravity(android.view.Gravity.CENTER);
-                    holder.subItemText = (TextView) view.findViewById(R.ViewIds.sgpBillingSubItem);
+                    holder.subItemText = (TextView) view.findViewById(R.id.sgpBillingSubItem);
                     holder.subItemText.setVisibility(View.GONE);
                 } else {
                     // A SKU with no matching record builds no holder, so its row gets no texts,
@@ -671,7 +671,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
                     final SkuRecord record = map.get(sku.getSku());
                     if (record != null) {
                         holder = new ItemHolder();
-                        holder.icon = (ImageView) view.findViewById(R.ViewIds.sgpBillingIcon);
+                        holder.icon = (ImageView) view.findViewById(R.id.sgpBillingIcon);
 
                         // アイコン表示
                         String icon = settings.getItemIconImage();
@@ -691,7 +691,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
                             holder.icon.setImageDrawable(image);
                         }
 
-                        holder.button = (Button) view.findViewById(R.ViewIds.sgpBillingBtn);
+                        holder.button = (Button) view.findViewById(R.id.sgpBillingBtn);
 
                         String buttonTextColor = settings.getButtonTextColor();
                         if (!TextUtils.isEmpty(buttonTextColor)) {
@@ -742,7 +742,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
                                                         if (errorMsg == null) {
                                                             // Error code SGPBA02 marks a purchase failure, as
                                                             // opposed to SGPBA01 for init network errors.
-                                                            errorMsg = self.getString(R.MessageIds.SGP_MSG_ERR_OTHER) + "\nCODE:SGPBA02";
+                                                            errorMsg = self.getString(R.string.SGP_MSG_ERR_OTHER) + "\nCODE:SGPBA02";
                                                         }
                                                         DialogHelper.show(self, new DialogHelper.ButtonListener() {
                                                             @Override
@@ -762,7 +762,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
                             holder.button.setVisibility(View.GONE);
                         }
 
-                        holder.subItemText = (TextView) view.findViewById(R.ViewIds.sgpBillingSubItem);
+                        holder.subItemText = (TextView) view.findViewById(R.id.sgpBillingSubItem);
 
                         String title = sku.getTitle();
                         // The title is cut before the first "(". For example, "Coins (Game)"
@@ -779,7 +779,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
                         }
 
 
-                        holder.itemText = (TextView) view.findViewById(R.ViewIds.sgpBillingItem);
+                        holder.itemText = (TextView) view.findViewById(R.id.sgpBillingItem);
                         if (record.status == 0) {
                             if (record.is_free) {
                                 // 無料アイテムの場合（コインとは関係ないテキストをセット）
@@ -795,7 +795,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
                             }
                         } else {
                             // 未登録アイテム表示
-                            holder.itemText.setText(self.getString(R.MessageIds.SGP_CAPTION_IN_PREPARATION));
+                            holder.itemText.setText(self.getString(R.string.SGP_CAPTION_IN_PREPARATION));
                         }
                     }
                 }
@@ -823,7 +823,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
 
                     }
 
-                    RelativeLayout base = (RelativeLayout) view.findViewById(R.ViewIds.sgpBillingListBase);
+                    RelativeLayout base = (RelativeLayout) view.findViewById(R.id.sgpBillingListBase);
                     // Setting a listener makes the row base clickable, so taps on it are consumed
                     // and trigger nothing. Only the button acts.
                     base.setOnClickListener(new View.OnClickListener() {

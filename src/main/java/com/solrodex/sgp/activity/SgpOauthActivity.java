@@ -76,29 +76,29 @@ public class SgpOauthActivity extends SgpBaseActivity {
 		// pick again after dismissing it.
 		lastClickTime = 0;
 		String message = null;
-		LinearLayout progress = (LinearLayout)self.findViewById(R.ViewIds.sgpOauthProgress);
+		LinearLayout progress = (LinearLayout)self.findViewById(R.id.sgpOauthProgress);
 		progress.setVisibility(View.GONE);
 
 		switch (statusCode) {
 			case 432:
-				message	= self.getString(R.MessageIds.SGP_MSG_ERR_ACCOUNT_UPPER_LIMIT);
+				message	= self.getString(R.string.SGP_MSG_ERR_ACCOUNT_UPPER_LIMIT);
 				break;
 			case 433:
-				message	= self.getString(R.MessageIds.SGP_MSG_ERR_NOT_REGISTER_GOOGLEID);
+				message	= self.getString(R.string.SGP_MSG_ERR_NOT_REGISTER_GOOGLEID);
 				break;
 			case 434:
-				message	= self.getString(R.MessageIds.SGP_MSG_ERR_INVALID_INVITATION_CODE);
+				message	= self.getString(R.string.SGP_MSG_ERR_INVALID_INVITATION_CODE);
 				break;
 			case 404:
-				message	= self.getString(R.MessageIds.SGP_MSG_ERR_ACCOUNT_UNKNOWN);
+				message	= self.getString(R.string.SGP_MSG_ERR_ACCOUNT_UNKNOWN);
 				break;
 			case 0:
-				message = self.getString(R.MessageIds.SGP_MSG_ERR_NETWORK) + "\nCODE:OA000";
+				message = self.getString(R.string.SGP_MSG_ERR_NETWORK) + "\nCODE:OA000";
 				break;
 			default:
 				// Any other status is shown zero-padded to three digits, e.g. 500 gives CODE:OA500
 				// and 5 gives CODE:OA005.
-				message	= self.getString(R.MessageIds.SGP_MSG_ERR_OTHER) + String.format(Locale.US, "\nCODE:OA%03d", statusCode);
+				message	= self.getString(R.string.SGP_MSG_ERR_OTHER) + String.format(Locale.US, "\nCODE:OA%03d", statusCode);
 				break;
 		}
 
@@ -114,7 +114,7 @@ public class SgpOauthActivity extends SgpBaseActivity {
 	 */
 	private void showAccounts(Account[] accounts) {
 		// アカウントの一覧をListViewに表示
-		ListView accountListView = (ListView)findViewById(R.ViewIds.sgpOauthListView);
+		ListView accountListView = (ListView)findViewById(R.id.sgpOauthListView);
 		//ListViewにアダプターをセット
 		accountListView.setAdapter(new AccountAdapter(this, accounts));
 	}
@@ -197,7 +197,7 @@ public class SgpOauthActivity extends SgpBaseActivity {
 									facebookId = entry.getString("facebook_id");
 									app.setTermId(termId);
 									if (mode == 3) {
-										app.setAccount(authCode, entryGoogleId, facebookId);
+										app.saveAuth(authCode, entryGoogleId, facebookId);
 									}
 								}
 								Intent intent	= new Intent();
@@ -274,7 +274,7 @@ public class SgpOauthActivity extends SgpBaseActivity {
 					}
 					if(statusCode < 0) {
 						lastClickTime = 0;
-						LinearLayout progress = (LinearLayout)self.findViewById(R.ViewIds.sgpOauthProgress);
+						LinearLayout progress = (LinearLayout)self.findViewById(R.id.sgpOauthProgress);
 						progress.setVisibility(View.GONE);
 					} else {
 						if(statusCode == HttpURLConnection.HTTP_OK
@@ -293,7 +293,7 @@ public class SgpOauthActivity extends SgpBaseActivity {
 		});
 
 		// 初期状態ではプログレスを消す
-		LinearLayout progress = (LinearLayout)self.findViewById(R.ViewIds.sgpOauthProgress);
+		LinearLayout progress = (LinearLayout)self.findViewById(R.id.sgpOauthProgress);
 		progress.setVisibility(View.GONE);
 
 		// VERSION O の場合
@@ -387,12 +387,12 @@ public class SgpOauthActivity extends SgpBaseActivity {
 		// Setup goes through the base class's createActivity instead of super.onCreate, which is
 		// why the missing-super lint check is suppressed.
 		super.createActivity(savedInstanceState,false);
-		setContentView(R.LayoutIds.sgp_oauth_activity_layout);
+		setContentView(R.layout.sgp_oauth_activity_layout);
 		setupTitleBar();
 
 		float	textSize	= SgpImageUtil.getTextSize(self, 640, 24);
 
-		TextView title	= (TextView)findViewById(R.ViewIds.sgpOauthTitle);
+		TextView title	= (TextView)findViewById(R.id.sgpOauthTitle);
 		title.setText(settings.getOauthTitle());
 		title.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, textSize);
 
@@ -406,15 +406,15 @@ public class SgpOauthActivity extends SgpBaseActivity {
 		if (backGround != null && backGround.length() > 0) {
 			int width	= SgpImageUtil.getDispWidth(self);
 			int height	= SgpImageUtil.getSize(self, 640, 74);
-			title.setBackgroundDrawable(SgpImageUtil.resizeDrawable(self, settings.loadDrawable(backGround), width, height));
+			title.setBackgroundDrawable(SgpImageUtil.resizeDrawable(self, settings.getDrawable(backGround), width, height));
 		}
 
-		ImageButton btn	= (ImageButton)findViewById(R.ViewIds.sgpOauthButtonCancel);
+		ImageButton btn	= (ImageButton)findViewById(R.id.sgpOauthButtonCancel);
 		String btnStr	=settings.getOauthCancelButton();
 		if (btnStr != null && btnStr.length() > 0) {
 		   	int width	= SgpImageUtil.getSize(self, 640, 267);
 		   	int height	= SgpImageUtil.getSize(self, 640, 71);
-			btn.setImageDrawable(SgpImageUtil.resizeDrawable(self, settings.loadDrawable(btnStr), width, height));
+			btn.setImageDrawable(SgpImageUtil.resizeDrawable(self, settings.getDrawable(btnStr), width, height));
 			btn.getLayoutParams().height	= height;
 			btn.getLayoutParams().width		= width;
 			btn.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -526,14 +526,14 @@ public class SgpOauthActivity extends SgpBaseActivity {
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
         	//レイアウトの設定
-            View vi = inflater.inflate(R.LayoutIds.sgp_oauth_listview_layout, null);
+            View vi = inflater.inflate(R.layout.sgp_oauth_listview_layout, null);
 
             AccountViewHolder holder = new AccountViewHolder();
 
-            holder.selectButton  = (ImageButton) vi.findViewById(R.ViewIds.sgpOauthBtn);
+            holder.selectButton  = (ImageButton) vi.findViewById(R.id.sgpOauthBtn);
             String btnStr	=settings.getOauthSelectButton();
             if (btnStr != null && btnStr.length() > 0) {
-    			Drawable drawable	= settings.loadDrawable(btnStr);
+    			Drawable drawable	= settings.getDrawable(btnStr);
     			holder.selectButton.setImageDrawable(drawable);
     			holder.selectButton.invalidate();
             }
@@ -548,7 +548,7 @@ public class SgpOauthActivity extends SgpBaseActivity {
                 		// 30秒以内の複数押下は無視
                 		return;
                 	}
-            		LinearLayout progress = (LinearLayout)self.findViewById(R.ViewIds.sgpOauthProgress);
+            		LinearLayout progress = (LinearLayout)self.findViewById(R.id.sgpOauthProgress);
                 	if(progress != null) {
                 		progress.setVisibility(View.VISIBLE);
                 	}
@@ -567,13 +567,13 @@ public class SgpOauthActivity extends SgpBaseActivity {
                 }
             });
             // Account情報の表示
-            holder.nameView	 = (TextView) vi.findViewById(R.ViewIds.sgpOauthItem);
+            holder.nameView	 = (TextView) vi.findViewById(R.id.sgpOauthItem);
             holder.nameView.setText(((Account)items[position]).name);
             vi.setTag(holder);
             // リスト背景色の表示
             String listBack	 = settings.getOauthListBackground();
-            vi.setBackgroundDrawable(settings.loadDrawable(listBack));
-            RelativeLayout listBase   = (RelativeLayout) vi.findViewById(R.ViewIds.sgpOauthListBase);
+            vi.setBackgroundDrawable(settings.getDrawable(listBack));
+            RelativeLayout listBase   = (RelativeLayout) vi.findViewById(R.id.sgpOauthListBase);
             // The empty listener makes the row base clickable, so taps outside the select button
             // are consumed and do nothing. Selection happens only through the button.
             listBase.setOnClickListener(new View.OnClickListener() {

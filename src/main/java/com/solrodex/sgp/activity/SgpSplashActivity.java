@@ -43,8 +43,8 @@ public class SgpSplashActivity extends Activity {
 
 			NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-			String channelId = getString(R.MessageIds.DEFAULT_PUSH_CHANNEL_ID);
-			String channelName = getString(R.MessageIds.DEFAULT_PUSH_CHANNEL_NAME);
+			String channelId = getString(R.string.DEFAULT_PUSH_CHANNEL_ID);
+			String channelName = getString(R.string.DEFAULT_PUSH_CHANNEL_NAME);
 			int importance = NotificationManager.IMPORTANCE_HIGH; //重要度高
 			// Android keeps a channel's importance once it exists; creating the same id on later
 			// launches does not change it.
@@ -74,7 +74,7 @@ public class SgpSplashActivity extends Activity {
 		// Any exception is only logged, so a push registration failure never stops the splash.
 		try {
 			AppConfig config = getConfig();
-			String senderId = config.getConfigValue("GCM_SENDER_ID");
+			String senderId = config.getValue("GCM_SENDER_ID");
 			SgpFCMRegister push = new SgpFCMRegister(this);
 			push.register(senderId);
 		} catch (Exception e){
@@ -115,19 +115,19 @@ public class SgpSplashActivity extends Activity {
 
 		config = getConfig();
 
-		setContentView(R.LayoutIds.sgp_splash_activity_layout);
+		setContentView(R.layout.sgp_splash_activity_layout);
 
 		String backgroundColor	= settings.getSplashBackgroundColor();
 		if (!TextUtils.isEmpty(backgroundColor)) {
-			LinearLayout base   = (LinearLayout)findViewById(R.ViewIds.sgpSplashBase);
+			LinearLayout base   = (LinearLayout)findViewById(R.id.sgpSplashBase);
 			// The configured splash color must be parseable by Color.parseColor, or onCreate
 			// throws.
 			base.setBackgroundColor(Color.parseColor(backgroundColor));
 		}
 		String logoUrl			= settings.getSplashLogo();
 		if (!TextUtils.isEmpty(logoUrl)) {
-			ImageView image	= (ImageView)findViewById(R.ViewIds.sgpSplashLogo);
-			image.setImageDrawable(settings.loadDrawable(logoUrl));
+			ImageView image	= (ImageView)findViewById(R.id.sgpSplashLogo);
+			image.setImageDrawable(settings.getDrawable(logoUrl));
 		}
 
         //バージョンがAndroid6.0以上の場合
@@ -181,7 +181,7 @@ public class SgpSplashActivity extends Activity {
 							public void onClick(int which) {
 								finish();
 							}
-						}, getString(R.MessageIds.SGP_MSG_ERR_EXTERNAL_STORAGE));
+						}, getString(R.string.SGP_MSG_ERR_EXTERNAL_STORAGE));
                     }
                 } else {
                     Logger.debug(TAG, "grantResultsLength 0");

@@ -27,7 +27,9 @@ import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.facebook.login.widget.LoginButton;
 import com.solrodex.sgp.R;
+import com.solrodex.sgp.SgpApplication;
 import com.solrodex.sgp.SgpBaseActivity;
+import com.solrodex.sgp.SgpSettings;
 import com.solrodex.sgp.SgpPlay;
 import com.solrodex.sgp.SgpUtility;
 import com.solrodex.sgp.billing.SgpBillingRecovery;
@@ -80,13 +82,13 @@ public class SgpWebviewActivity extends SgpBaseActivity {
         checkConnection();
 
         // アプリケーションにAdManagerがなければ作成
-        if (app.getAdManager() == null) {
-            app.setAdManager(SgpWebviewActivity.this);
+        if (app.getAnalyticsManager() == null) {
+            app.createAnalyticsManager(SgpWebviewActivity.this);
             Logger.info(TAG, "create setAdManager");
         }
 
         //ad start
-        app.getAdManager().start();
+        app.getAnalyticsManager().sendAdjustLaunchEvent();
     }
 
     @Override
@@ -126,7 +128,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
         // ad resume
         if(reloadPending) {
             reloadPending = false;
-            if(app.getAdManager() != null && app.getAdManager().isReloadRequired()) {
+            if(app.getAnalyticsManager() != null && app.getAnalyticsManager().getOfferWallReady()) {
                 webView.reload();
             }
         }
@@ -307,7 +309,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                         public void onClick(int which) {
                             exitApp2();
                         }
-                    }, getString(R.MessageIds.SGP_MSG_ERR_EXTERNAL_STORAGE));
+                    }, getString(R.string.SGP_MSG_ERR_EXTERNAL_STORAGE));
                 }
             } else {
                 // An empty result array only logs and does not show the exit alert.
@@ -328,7 +330,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
     public void showVersionDialog() {
         showTitleView();
-        final String message = self.getString(R.MessageIds.SGP_MSG_INFO_USE_NEW_VERSION);
+        final String message = self.getString(R.string.SGP_MSG_INFO_USE_NEW_VERSION);
         DialogHelper.showAlertTitled(self, new ButtonListener() {
             public void onClick(int which) {
                 // This builds the Play Store page URL for this package from the package name.
@@ -347,6 +349,20 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                 android.os.Process.killProcess(android.os.Process.myPid());
             }
         }, message, settings.getAppTitle());
+    }
+
+    /**
+     * 設定情報
+     */
+    public SgpSettings getConfig() {
+        return settings;
+    }
+
+    /**
+     * 画面間で受け渡すオブジェクトの保存先
+     */
+    public SgpApplication getDataStore() {
+        return app;
     }
 
     public void exitApp2() {
@@ -401,13 +417,13 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                             // falls to the catch and shows CODE:AP500.
                             String googleId1 = data.getStringExtra("googleId");
                             Logger.info(TAG, "継続データ mButtonNo 3");
-                            String term3 = app.getTerm();
+                            String term3 = app.getTermId();
 
-                            gameStartManager.startPlay(startListener, term3, app.getAuthCode(), googleId1, null,true);
+                            gameStartManager.startPlayContinue(startListener, term3, app.getAuthCode(), googleId1, null,true);
                         }
                         else {
                             Logger.info(TAG, "新規データ mButtonNo 3");
-                            String term4 = app.getTerm();
+                            String term4 = app.getTermId();
                             String googleId3 = data.getStringExtra("googleId");
                             gameStartManager.startPlay(startListener, term4, null, googleId3, null);
                         }
@@ -422,7 +438,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                         // results are ignored silently.
                         if ((resultCode == 200) || (resultCode == 201)) {
                             //アカウント連携成功
-                            String msgLinked = getString(R.MessageIds.SGP_MSG_INFO_ACCOUNT_LINKED);
+                            String msgLinked = getString(R.string.SGP_MSG_INFO_ACCOUNT_LINKED);
                             DialogHelper.showMessage(self, msgLinked);
                         }
                         break;
@@ -435,8 +451,8 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                         String googleId2 = data.getStringExtra("googleId");
                         Logger.info(TAG, "新規データ アカウント切り替え");
 
-                        String term2 = app.getTerm();
-                        gameStartManager.startPlay(startListener, term2, null, googleId2, null, true);
+                        String term2 = app.getTermId();
+                        gameStartManager.startPlayContinue(startListener, term2, null, googleId2, null, true);
                         break;
 
                     default:
@@ -470,19 +486,19 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
         switch (errorCode) {
             case 404:
-                message = self.getString(R.MessageIds.SGP_MSG_ERR_ACCOUNT_UNKNOWN);
+                message = self.getString(R.string.SGP_MSG_ERR_ACCOUNT_UNKNOWN);
                 break;
             case 432:
-                message = self.getString(R.MessageIds.SGP_MSG_ERR_ACCOUNT_UPPER_LIMIT);
+                message = self.getString(R.string.SGP_MSG_ERR_ACCOUNT_UPPER_LIMIT);
                 break;
             case 433:
-                message = self.getString(R.MessageIds.SGP_MSG_ERR_NOT_REGISTER_GOOGLEID);
+                message = self.getString(R.string.SGP_MSG_ERR_NOT_REGISTER_GOOGLEID);
                 // The OAuth flow starts on OK only when Facebook logout was not requested.
                 // Facebook errors pass shouldLogout as true, so this never starts from there.
                 shouldOauth = !shouldLogout;
                 break;
             case 434:
-                message = self.getString(R.MessageIds.SGP_MSG_ERR_INVALID_INVITATION_CODE);
+                message = self.getString(R.string.SGP_MSG_ERR_INVALID_INVITATION_CODE);
                 break;
 
             // Code 499 shows the version dialog and returns at once, so app.cancelStart() below is
@@ -492,7 +508,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                 return;
 
             default:
-                message = self.getString(R.MessageIds.SGP_MSG_ERR_OTHER);
+                message = self.getString(R.string.SGP_MSG_ERR_OTHER);
                 // Positive codes are zero-padded to three digits after the prefix. For example,
                 // prefix "GS" with code 7 gives "CODE:GS007", and "AP" with 500 gives
                 // "CODE:AP500". Zero and negative codes get the fixed text below instead.
@@ -507,7 +523,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
             // outside a menu flow, and inside one only when menuMode is 0. Both shown callers
             // leave menuMode at 0 before calling, so code 0 from them always exits.
             case 0:
-                message = self.getString(R.MessageIds.SGP_MSG_ERR_NETWORK);
+                message = self.getString(R.string.SGP_MSG_ERR_NETWORK);
                 message += String.format("\nCODE:%s000", prefix);
                 if (menuModeFlag && menuMode == 0) {
                     shouldExit = true;
@@ -525,19 +541,19 @@ public class SgpWebviewActivity extends SgpBaseActivity {
         if (message != null) {
             // showTitleView above normally leaves sgpTitleBase in place. The title layout is
             // rebuilt here only when none of the three base views can be found.
-            if (findViewById(R.ViewIds.sgpTitleBase) == null &&
-                    findViewById(R.ViewIds.sgpFirstBase) == null &&
-                    findViewById(R.ViewIds.sgpWebviewBase) == null) {
+            if (findViewById(R.id.sgpTitleBase) == null &&
+                    findViewById(R.id.sgpFirstBase) == null &&
+                    findViewById(R.id.sgpWebviewBase) == null) {
 
-                setContentView(R.LayoutIds.sgp_title_activity_layout);
+                setContentView(R.layout.sgp_title_activity_layout);
                 optionsMenuEnabled = false;
                 String backColor = settings.getTitleBackColor();
                 if (backColor != null) {
-                    RelativeLayout layout = (RelativeLayout)findViewById(R.ViewIds.sgpTitleBase);
+                    RelativeLayout layout = (RelativeLayout)findViewById(R.id.sgpTitleBase);
                     layout.setBackgroundColor(Color.parseColor(backColor));
                 }
-                ImageView titleImageView = (ImageView)findViewById(R.ViewIds.sgpTitleImageView);
-                titleImageView.setImageDrawable(settings.getImage("top_img"));
+                ImageView titleImageView = (ImageView)findViewById(R.id.sgpTitleImageView);
+                titleImageView.setImageDrawable(settings.getDrawable("top_img"));
             }
 
             final boolean oauth = shouldOauth;
@@ -593,19 +609,19 @@ public class SgpWebviewActivity extends SgpBaseActivity {
         try {
             Logger.warn(TAG, "makeTitleView sgp_title_activity_layout");
 
-            setContentView(R.LayoutIds.sgp_title_activity_layout);
+            setContentView(R.layout.sgp_title_activity_layout);
             optionsMenuEnabled = false;
             String backColor = settings.getTitleBackColor();
             if (backColor != null) {
-                RelativeLayout layout = (RelativeLayout)findViewById(R.ViewIds.sgpTitleBase);
+                RelativeLayout layout = (RelativeLayout)findViewById(R.id.sgpTitleBase);
                 layout.setBackgroundColor(Color.parseColor(backColor));
             }
-            ImageView titleImageView = (ImageView)self.findViewById(R.ViewIds.sgpTitleImageView);
+            ImageView titleImageView = (ImageView)self.findViewById(R.id.sgpTitleImageView);
             String viewFile = settings.getInfoImage();
             // The info image is drawn only when one is configured; otherwise the layout's default
             // image stays.
             if (!TextUtils.isEmpty(viewFile)) {
-                titleImageView.setImageDrawable(settings.getImage(viewFile));
+                titleImageView.setImageDrawable(settings.getDrawable(viewFile));
             }
         } catch (Exception e) {
             if (settings.isDebug()) {
@@ -626,7 +642,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
             // ネットワークに接続できていない場合のダイアログ処理
             String[] captions = new String[2];
 
-            captions[0] = getApplicationContext().getResources().getString(R.MessageIds.SGP_CAPTION_RERTY);
+            captions[0] = getApplicationContext().getResources().getString(R.string.SGP_CAPTION_RERTY);
             captions[1] = getApplicationContext().getResources().getString(android.R.string.cancel);
 
             DialogHelper.showChoice(this,
@@ -640,7 +656,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                                 exitApp2();
                             }
                         }
-                    }, self.getString(R.MessageIds.SGP_MSG_ERR_NETWORK),
+                    }, self.getString(R.string.SGP_MSG_ERR_NETWORK),
                     null,
                     captions
             );
@@ -653,14 +669,14 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
             Logger.info(TAG, "continueCreate sgp_wait_activity_layout");
 
-            setContentView(R.LayoutIds.sgp_wait_activity_layout);
+            setContentView(R.layout.sgp_wait_activity_layout);
             optionsMenuEnabled = true;
 
-            ImageView waitImageView = (ImageView)findViewById(R.ViewIds.sgpWaitImageView);
+            ImageView waitImageView = (ImageView)findViewById(R.id.sgpWaitImageView);
             String viewFile = settings.getInfoImage();
 
             if (!TextUtils.isEmpty(viewFile)) {
-                waitImageView.setImageDrawable(settings.getImage(viewFile));
+                waitImageView.setImageDrawable(settings.getDrawable(viewFile));
             }
             else {
                 waitImageView.setVisibility(View.GONE);
@@ -671,7 +687,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                 // ネットワークに接続できていない場合のダイアログ処理
                 String[] captions = new String[2];
 
-                captions[0] = getApplicationContext().getResources().getString(R.MessageIds.SGP_CAPTION_RERTY);
+                captions[0] = getApplicationContext().getResources().getString(R.string.SGP_CAPTION_RERTY);
                 captions[1] = getApplicationContext().getResources().getString(android.R.string.cancel);
 
                 DialogHelper.showChoice(this,
@@ -684,7 +700,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                                     exitApp2();
                                 }
                             }
-                        }, self.getString(R.MessageIds.SGP_MSG_ERR_NETWORK),
+                        }, self.getString(R.string.SGP_MSG_ERR_NETWORK),
                         null,
                         captions
                 );
@@ -767,7 +783,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                     }
                     //マイページボタンのリソースIDが無い場合
                     else {
-                        String term = app.getTerm();
+                        String term = app.getTermId();
                         Logger.warn(TAG, "ゲームスタート 403 term = " + term);
                         gameStartManager.startPlay(startListener, term, app.getAuthCode(), null, null);
                     }
@@ -801,15 +817,15 @@ public class SgpWebviewActivity extends SgpBaseActivity {
         try {
             switch (errorCode) {
                 case 97:
-                    showStartupError(R.MessageIds.SGP_MSG_ERR_EXTERNAL_STORAGE);
+                    showStartupError(R.string.SGP_MSG_ERR_EXTERNAL_STORAGE);
                     break;
 
                 case 98:
-                    showStartupError(R.MessageIds.SGP_MSG_ERR_LIMIT_PLAY);
+                    showStartupError(R.string.SGP_MSG_ERR_LIMIT_PLAY);
                     break;
 
                 case 99:
-                    showStartupError(R.MessageIds.SGP_MSG_ERR_UNSUPPORTED);
+                    showStartupError(R.string.SGP_MSG_ERR_UNSUPPORTED);
                     break;
 
                 default:
@@ -825,16 +841,16 @@ public class SgpWebviewActivity extends SgpBaseActivity {
     private void showStartupError(int resourceId) {
         Logger.info(TAG, "startupError sgp_title_activity_layout");
 
-        setContentView(R.LayoutIds.sgp_title_activity_layout);
+        setContentView(R.layout.sgp_title_activity_layout);
         optionsMenuEnabled = false;
         String backColor = settings.getTitleBackColor();
         // This check also skips an empty string, while the other screens only check for null. A
         // non-null value must be a string Color.parseColor accepts, such as "#RRGGBB".
         if (!TextUtils.isEmpty(backColor)) {
-            RelativeLayout layout = (RelativeLayout)findViewById(R.ViewIds.sgpTitleBase);
+            RelativeLayout layout = (RelativeLayout)findViewById(R.id.sgpTitleBase);
             layout.setBackgroundColor(Color.parseColor(backColor));
         }
-        ImageView titleImageView = (ImageView)findViewById(R.ViewIds.sgpTitleImageView);
+        ImageView titleImageView = (ImageView)findViewById(R.id.sgpTitleImageView);
         titleImageView.setVisibility(View.GONE);
 
         DialogHelper.showAlert(self, new ButtonListener() {
@@ -853,7 +869,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
         Logger.info(TAG, "playNew viewNo = " + fromtop);
         Logger.info(TAG, "playNew sgp_first_activity_layout");
 
-        setContentView(R.LayoutIds.sgp_first_activity_layout);
+        setContentView(R.layout.sgp_first_activity_layout);
 
         optionsMenuEnabled = true;
 
@@ -862,11 +878,11 @@ public class SgpWebviewActivity extends SgpBaseActivity {
             // image. Keep their length and order matched. A null or empty image name hides that
             // view.
             int viewIds[] = {
-                    R.ViewIds.sgpFirstInfo,
-                    R.ViewIds.sgpFirstBtnApps,
-                    R.ViewIds.sgpFirstBtnMovie,
-                    R.ViewIds.sgpFirstBtnTop,
-                    R.ViewIds.sgpFirstBtnMypage };
+                    R.id.sgpFirstInfo,
+                    R.id.sgpFirstBtnApps,
+                    R.id.sgpFirstBtnMovie,
+                    R.id.sgpFirstBtnTop,
+                    R.id.sgpFirstBtnMypage };
 
             String viewFiles[] = {
                     settings.getInfoImage(),
@@ -877,7 +893,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
             String backColor = settings.getFirstBackColor();
             if (backColor != null) {
-                RelativeLayout layout = (RelativeLayout)findViewById(R.ViewIds.sgpFirstBase);
+                RelativeLayout layout = (RelativeLayout)findViewById(R.id.sgpFirstBase);
                 layout.setBackgroundColor(Color.parseColor(backColor));
             }
 
@@ -886,7 +902,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
             for (int s = 0; s < viewIds.length; s++) {
                 ImageView iv = (ImageView)findViewById(viewIds[s]);
                 if (viewFiles[s] != null && viewFiles[s].length() > 0) {
-                    iv.setImageDrawable(settings.getImage(viewFiles[s]));
+                    iv.setImageDrawable(settings.getDrawable(viewFiles[s]));
                 } else {
                     iv.setVisibility(View.GONE);
                     iv.invalidate();
@@ -896,17 +912,17 @@ public class SgpWebviewActivity extends SgpBaseActivity {
             // メニューモード設定
             menuMode = 0;
 
-            ImageButton btnMypage = (ImageButton)findViewById(R.ViewIds.sgpFirstBtnMypage);
+            ImageButton btnMypage = (ImageButton)findViewById(R.id.sgpFirstBtnMypage);
             btnMypage.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     if (menuMode == 0) {
                         menuMode = 4;
 
-                        setContentView(R.LayoutIds.sgp_wait_activity_layout);
-                        ImageView waitImageView = (ImageView)self.findViewById(R.ViewIds.sgpWaitImageView);
+                        setContentView(R.layout.sgp_wait_activity_layout);
+                        ImageView waitImageView = (ImageView)self.findViewById(R.id.sgpWaitImageView);
                         String viewFile = settings.getInfoImage();
                         if (viewFile != null && viewFile.length() > 0) {
-                            waitImageView.setImageDrawable(settings.getImage(viewFile));
+                            waitImageView.setImageDrawable(settings.getDrawable(viewFile));
                         } else {
                             waitImageView.setVisibility(View.GONE);
                         }
@@ -919,13 +935,13 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                         String url = settings.getMypageUrl() + app.getQueryString("?");
 
                         app.setStartUrl(url);
-                        String term = app.getTerm();
+                        String term = app.getTermId();
                         gameStartManager.startPlay(startListener, term, app.getAuthCode(), null, null);
                     }
                 }
             });
 
-            ImageButton btnTop = (ImageButton)findViewById(R.ViewIds.sgpFirstBtnTop);
+            ImageButton btnTop = (ImageButton)findViewById(R.id.sgpFirstBtnTop);
             btnTop.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     if (menuMode == 0) {
@@ -934,14 +950,14 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                         showWaitView();
                         Logger.debug(TAG, "ゲームスタート 738");
 
-                        String termVal = app.getTerm();
+                        String termVal = app.getTermId();
                         Logger.debug(TAG, "ゲームスタート term = " + termVal);
                         gameStartManager.startPlay(startListener, termVal, app.getAuthCode(), null, null);
                     }
                 }
             });
 
-            ImageButton btnApps = (ImageButton)findViewById(R.ViewIds.sgpFirstBtnApps);
+            ImageButton btnApps = (ImageButton)findViewById(R.id.sgpFirstBtnApps);
 
             btnApps.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -961,7 +977,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                 }
             });
 
-            ImageButton btnMovie = (ImageButton)findViewById(R.ViewIds.sgpFirstBtnMovie);
+            ImageButton btnMovie = (ImageButton)findViewById(R.id.sgpFirstBtnMovie);
 
             btnMovie.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -974,7 +990,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
             });
 
-            LoginButton facebookButton = (LoginButton)findViewById(R.ViewIds.sgpFirstBtnFacebook);
+            LoginButton facebookButton = (LoginButton)findViewById(R.id.sgpFirstBtnFacebook);
 
             if (settings.isFacebookEnabled()) {
 
@@ -991,9 +1007,9 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                         // Facebook start from this screen is never reported as a new play.
                         menuMode = 6;
 
-                        String term = app.getTerm();
+                        String term = app.getTermId();
                         Logger.info(TAG, "ゲームスタート FB term = " + term);
-                        gameStartManager.startPlay(facebookListener, term, app.getAuthCode(), app.getFacebookUserId(), app.getFacebookProvider(), true);
+                        gameStartManager.startPlayContinue(facebookListener, term, app.getAuthCode(), app.getFacebookUserId(), app.getFacebookProvider(), true);
                     }
 
                     @Override
@@ -1045,15 +1061,15 @@ public class SgpWebviewActivity extends SgpBaseActivity {
     private void showFirst2View() {
         Logger.info(TAG, "viewTitle2 sgp_first2_activity_layout");
 
-        setContentView(R.LayoutIds.sgp_first2_activity_layout);
+        setContentView(R.layout.sgp_first2_activity_layout);
         optionsMenuEnabled = true;
 
         try {
             int viewIds[] = {
-                    R.ViewIds.sgpFirst2Info,
-                    R.ViewIds.sgpFirst2BtnMovie,
-                    R.ViewIds.sgpFirst2BtnFFT,
-                    R.ViewIds.sgpFirst2BtnApps };
+                    R.id.sgpFirst2Info,
+                    R.id.sgpFirst2BtnMovie,
+                    R.id.sgpFirst2BtnFFT,
+                    R.id.sgpFirst2BtnApps };
 
             String viewFiles[] = {
                     settings.getInfoImage(),
@@ -1063,13 +1079,13 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
             String backColor = settings.getFirstBackColor();
             if (backColor != null) {
-                RelativeLayout layout = (RelativeLayout)findViewById(R.ViewIds.sgpFirst2Base);
+                RelativeLayout layout = (RelativeLayout)findViewById(R.id.sgpFirst2Base);
                 layout.setBackgroundColor(Color.parseColor(backColor));
             }
             for (int s=0; s<viewIds.length; s++) {
                 ImageView imageView = (ImageView)findViewById(viewIds[s]);
                 if (viewFiles[s] != null && viewFiles[s].length() > 0) {
-                    imageView.setImageDrawable(settings.getImage(viewFiles[s]));
+                    imageView.setImageDrawable(settings.getDrawable(viewFiles[s]));
                 }
                 else {
                     imageView.setVisibility(View.GONE);
@@ -1079,7 +1095,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
             menuMode = 0;
 
-            ImageButton imgButton = (ImageButton)findViewById(R.ViewIds.sgpFirst2BtnFFT);
+            ImageButton imgButton = (ImageButton)findViewById(R.id.sgpFirst2BtnFFT);
 
             imgButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -1087,14 +1103,14 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                         menuMode = 1;
                         showWaitView();
                         Logger.debug(TAG, "ゲームスタート 新規 button 0");
-                        String term = app.getTerm();
+                        String term = app.getTermId();
                         Logger.debug(TAG, "ゲームスタート term = " + term);
                         gameStartManager.startPlay(startListener, term, null, null, null);
                     }
                 }
             });
 
-            ImageButton MovieButton = (ImageButton)findViewById(R.ViewIds.sgpFirst2BtnMovie);
+            ImageButton MovieButton = (ImageButton)findViewById(R.id.sgpFirst2BtnMovie);
 
             MovieButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -1106,7 +1122,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                 }
             });
 
-            ImageButton btnApps = (ImageButton)findViewById(R.ViewIds.sgpFirst2BtnApps);
+            ImageButton btnApps = (ImageButton)findViewById(R.id.sgpFirst2BtnApps);
 
             btnApps.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -1124,7 +1140,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                 }
             });
 
-            LoginButton facebookButton = (LoginButton)findViewById(R.ViewIds.sgpFirst2BtnFacebook);
+            LoginButton facebookButton = (LoginButton)findViewById(R.id.sgpFirst2BtnFacebook);
 
             if (settings.isFacebookEnabled()) {
 
@@ -1141,9 +1157,9 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                         // startListener.
                         menuMode = 2;
 
-                        String term = app.getTerm();
+                        String term = app.getTermId();
                         Logger.info(TAG, "ゲームスタート FB term = " + term);
-                        gameStartManager.startPlay(facebookListener, term, app.getAuthCode(), app.getFacebookUserId(), app.getFacebookProvider(), true);
+                        gameStartManager.startPlayContinue(facebookListener, term, app.getAuthCode(), app.getFacebookUserId(), app.getFacebookProvider(), true);
                     }
 
                     @Override
@@ -1186,8 +1202,8 @@ public class SgpWebviewActivity extends SgpBaseActivity {
      * This shows the wait layout with its image hidden and leaves optionsMenuEnabled unchanged.
      */
     private void showWaitView() {
-        setContentView(R.LayoutIds.sgp_wait_activity_layout);
-        ImageView imageView = (ImageView)findViewById(R.ViewIds.sgpWaitImageView);
+        setContentView(R.layout.sgp_wait_activity_layout);
+        ImageView imageView = (ImageView)findViewById(R.id.sgpWaitImageView);
         imageView.setVisibility(View.GONE);
         imageView.invalidate();
     }
@@ -1213,10 +1229,10 @@ public class SgpWebviewActivity extends SgpBaseActivity {
             }
             app.setStartUrl(url);
 
-            setContentView(R.LayoutIds.sgp_webview_activity_layout);
+            setContentView(R.layout.sgp_webview_activity_layout);
             optionsMenuEnabled = false;
 
-            webView = (SgpWebView)findViewById(R.ViewIds.sgpWebView);
+            webView = (SgpWebView)findViewById(R.id.sgpWebView);
             // Without the WebView in the layout the app exits rather than staying on a blank
             // screen.
             if (webView == null) {
@@ -1257,9 +1273,9 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                     } else {
                         if (menuMode == 1 || menuMode == 2) {
                             Logger.info(TAG, "new Play");
-                            if (app.getAdManager() != null) {
+                            if (app.getAnalyticsManager() != null) {
                                 Logger.info(TAG, "call AdManager");
-                                app.getAdManager().notifyNewPlay((SgpWebviewActivity) self, gameToken);
+                                app.getAnalyticsManager().installNewUser((SgpWebviewActivity) self, gameToken);
                             }
                         }
 
@@ -1267,9 +1283,9 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                         app.saveAuth(gameToken, email, inviCode);
 
                         // Tapjoy接続
-                        if (app.getAdManager() != null) {
+                        if (app.getAnalyticsManager() != null) {
                             Logger.debug(TAG, "GameStartボタンタップ時のTapjoy接続");
-                            app.getAdManager().connectTapjoy();
+                            app.getAnalyticsManager().connectTapjoy();
                             Logger.debug(TAG, "to connectTapjoy");
                         }
 
@@ -1326,9 +1342,9 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                             app.saveAuth(gameToken, AMazonEmail, inviteCode);
 
                             // Tapjoy接続
-                            if (app.getAdManager() != null) {
+                            if (app.getAnalyticsManager() != null) {
                                 self.getSettings().log("SgpWebviewActivity", "Facebook連携:ローカルAuth同じのTapjoy接続");
-                                app.getAdManager().connectTapjoy();
+                                app.getAnalyticsManager().connectTapjoy();
                             }
 
                             showWebView();
@@ -1348,9 +1364,9 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                                         app.saveAuth(gameToken, AMazonEmail, inviteCode);
 
                                         // Tapjoy接続
-                                        if (app.getAdManager() != null) {
+                                        if (app.getAnalyticsManager() != null) {
                                             self.getSettings().log("SgpWebviewActivity", "Facebook連携:Auth不一致時のTapjoy接続");
-                                            app.getAdManager().connectTapjoy();
+                                            app.getAnalyticsManager().connectTapjoy();
                                         }
 
                                         showWebView();
@@ -1358,7 +1374,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                                         logOutFacebook();
                                     }
                                 }
-                            }, self.getString(R.MessageIds.SGP_MSG_CONFIRM_FACEBOOK), self.getString(R.MessageIds.SGP_TITLE_CONFIRM_FACEBOOK));
+                            }, self.getString(R.string.SGP_MSG_CONFIRM_FACEBOOK), self.getString(R.string.SGP_TITLE_CONFIRM_FACEBOOK));
                         }
                     } else {
                         // 既にAuthCodeが存在しない場合
@@ -1369,9 +1385,9 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                         app.saveAuth(gameToken, AMazonEmail, inviteCode);
 
                         // Tapjoy接続
-                        if (app.getAdManager() != null) {
+                        if (app.getAnalyticsManager() != null) {
                             Logger.info(TAG, "Facebook連携:ローカルAuth無しのTapjoy接続");
-                            app.getAdManager().connectTapjoy();
+                            app.getAnalyticsManager().connectTapjoy();
                         }
 
                         showWebView();
@@ -1398,12 +1414,12 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                 if(app.getAuthCode() != null && app.getAuthCode().length() != 0){
                     Logger.warn(TAG, "*****既存AuthCodeあり：Facebook連携で紐付け*****");
 
-                    gameStartManager.linkAccount(facebookListener, app.getTerm(), app.getAuthCode(), null, app.getFacebookProvider());
+                    gameStartManager.linkAccount(facebookListener, app.getTermId(), app.getAuthCode(), null, app.getFacebookProvider());
 
                 }else{
                     Logger.warn(TAG, "*****既存AuthCodeなし：Facebook連携でユーザ新規作成*****");
 
-                    gameStartManager.startPlay(facebookListener, app.getTerm(), null, null, app.getFacebookProvider());
+                    gameStartManager.startPlay(facebookListener, app.getTermId(), null, null, app.getFacebookProvider());
                 }
             } else {
                 // Logging out first resets menuMode to 0. shouldLogout is true, so code 433 does
@@ -1422,9 +1438,9 @@ public class SgpWebviewActivity extends SgpBaseActivity {
         // Only modes 1 and 2 are reported as a new play.
         if (menuMode == 1 || menuMode == 2) {
             self.logInfo("new Play");
-            if (app.getAdManager() != null) {
+            if (app.getAnalyticsManager() != null) {
                 self.logInfo("call AdManager");
-                app.getAdManager().notifyNewPlay((SgpWebviewActivity) self, authCode);
+                app.getAnalyticsManager().installNewUser((SgpWebviewActivity) self, authCode);
             }
         }
     }

@@ -5,8 +5,8 @@ import android.os.Handler;
 
 import com.solrodex.sgp.R;
 import com.solrodex.sgp.SgpBaseActivity;
-import com.solrodex.sgp.ui.DialogHelper;
-import com.solrodex.sgp.util.Logger;
+import com.solrodex.sgp.dialog.DialogHelper;
+import com.solrodex.sgp.log.Logger;
 
 /**
  * Sends receipt data left unsent by earlier purchases once billing is set up and the product list

@@ -16,7 +16,7 @@ import com.solrodex.sgp.ServerRequest;
 import com.solrodex.sgp.SgpApplication;
 import com.solrodex.sgp.SgpBaseActivity;
 import com.solrodex.sgp.dialog.DialogHelper;
-import com.solrodex.sgp.util.Logger;
+import com.solrodex.sgp.log.Logger;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -165,7 +165,7 @@ public class SgpBillingUtility {
 
     public SgpBillingUtility(SgpBaseActivity act) {
         this.mAct = act;
-        mApplication = SgpApplication.from(mAct);
+        mApplication = SgpApplication.getInstance(mAct);
 
         mPackageName = act.getApplicationContext().getPackageName();
     }
@@ -180,7 +180,7 @@ public class SgpBillingUtility {
                 return;
             }
 
-            returnInitListener(-2, mAct.getString(R.MessageIds.SGP_MSG_ERR_BILLING_UNAVAILABLE));
+            returnInitListener(-2, mAct.getString(R.string.SGP_MSG_ERR_BILLING_UNAVAILABLE));
             destroy();
         }
     }
@@ -298,9 +298,9 @@ public class SgpBillingUtility {
             final String msg;
 
             if (response == BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE) {
-                msg = mAct.getString(R.MessageIds.SGP_MSG_ERR_BILLING_UNAVAILABLE);
+                msg = mAct.getString(R.string.SGP_MSG_ERR_BILLING_UNAVAILABLE);
             } else {
-                msg = mAct.getString(R.MessageIds.SGP_MSG_ERR_OTHER);
+                msg = mAct.getString(R.string.SGP_MSG_ERR_OTHER);
             }
             final String message = msg;
             DialogHelper.showDialog(mAct,
@@ -349,7 +349,7 @@ public class SgpBillingUtility {
 
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("appId" , appID);
-            jsonObject.put("authCode", mAct.getApp().getUserId());
+            jsonObject.put("authCode", mAct.getApp().getAuthCode());
             jsonObject.put("key", "balance");
             jsonObject.put("marketType", "2");
 
@@ -604,7 +604,7 @@ public class SgpBillingUtility {
 
             } else if (status == 404) {
                 returnInitListener(404,
-                                   mAct.getString(R.MessageIds.SGP_MSG_ERR_NO_ITEM));
+                                   mAct.getString(R.string.SGP_MSG_ERR_NO_ITEM));
             } else {
                 returnInitListener(status, null);
             }
@@ -725,19 +725,19 @@ public class SgpBillingUtility {
                     }
 
                     // 商品一覧を管理
-                    mApplication.putObject("SkuDetailsList", mSkuDetailsList);
+                    mApplication.put("SkuDetailsList", mSkuDetailsList);
                 }
 
                 if (mGetProductListListener != null) {
                     // SKUs were configured but none came back. NO_RETURN_GOOGLE is used when
                     // Google returned details, just none for these SKUs.
                     if (mSkuList != null && mSkuList.size() > 0 && mSkuDetailsList.size() == 0) {
-                        String errMsg = mAct.getString(R.MessageIds.SGP_MSG_ERR_NO_ITEM);
+                        String errMsg = mAct.getString(R.string.SGP_MSG_ERR_NO_ITEM);
                         
                         if (skuDetailsHash != null && skuDetailsHash.size() > 0) {
                             // 別アプリの一覧が来ている
                             Logger.error(TAG, "別アプリの一覧が来ている");
-                            errMsg = mAct.getString(R.MessageIds.SGP_MSG_ERR_NO_RETURN_GOOGLE);
+                            errMsg = mAct.getString(R.string.SGP_MSG_ERR_NO_RETURN_GOOGLE);
                         }
 
                         // 登録した商品が１つも来なかった
@@ -745,7 +745,7 @@ public class SgpBillingUtility {
                     } else if (mSkuDetailsList.size() == 0) {
                         // 返す商品は０件
                         returnGetProductListListener(404,
-                                                     mAct.getString(R.MessageIds.SGP_MSG_ERR_NO_ITEM));
+                                                     mAct.getString(R.string.SGP_MSG_ERR_NO_ITEM));
                     } else {
                         // Owned purchases are sent to the PF server and consumed before success is
                         // reported.
@@ -826,9 +826,9 @@ public class SgpBillingUtility {
                         }
 
                         // 広告SDKに購入を通知する
-                        if (mApplication.getAdSdk() != null) {
+                        if (mApplication.getAnalyticsManager() != null) {
                             Logger.info(TAG, "広告SDK: sr.sku " + sr.sku + " sr.price = " + sr.price);
-                            mApplication.getAdSdk().reportPurchase(mAct, mApplication.getUserId(), sr.sku, sr.price);
+                            mApplication.getAnalyticsManager().trackPurchaseFinished(mAct, mApplication.getAuthCode(), sr.sku, sr.price);
                         }
                         break;
                     case 1:
@@ -1149,9 +1149,9 @@ public class SgpBillingUtility {
                         }
 
                         // 広告SDKに購入を通知する
-                        if (mApplication.getAdSdk() != null) {
+                        if (mApplication.getAnalyticsManager() != null) {
                             Logger.info(TAG, "広告SDK: sr.sku " + sr.sku + " sr.price = " + sr.price);
-                            mApplication.getAdSdk().reportPurchase(mAct, mApplication.getUserId(), sr.sku, sr.price);
+                            mApplication.getAnalyticsManager().trackPurchaseFinished(mAct, mApplication.getAuthCode(), sr.sku, sr.price);
                         }
 
                         break;

@@ -7,7 +7,7 @@ import com.solrodex.sgp.ServerRequest;
 import com.solrodex.sgp.SgpApplication;
 import com.solrodex.sgp.SgpSettings;
 import com.solrodex.sgp.SgpUtility;
-import com.solrodex.sgp.util.Logger;
+import com.solrodex.sgp.log.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

@@ -1,6 +1,6 @@
 package com.solrodex.sgp.billing;
 
-import com.solrodex.sgp.util.Logger;
+import com.solrodex.sgp.log.Logger;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;

@@ -40,7 +40,7 @@ public class SgpNotificationUtil {
 
             Intent activityIntent = makeIntent(
             		context,
-            		config.getString("FCM_PUSH_CLASS_NAME"),
+            		config.getValue("FCM_PUSH_CLASS_NAME"),
                     message
 		    );
 
@@ -53,7 +53,7 @@ public class SgpNotificationUtil {
                 PendingIntent.FLAG_UPDATE_CURRENT
             );
 
-            String appName = config.getString("APP_NAME");
+            String appName = config.getValue("APP_NAME");
             // Fallback order is the "s_icon" drawable, then the config default, then the system
             // info icon. 0 means not found.
             int iconId = config.getResourceId("s_icon", "drawable");
@@ -68,7 +68,7 @@ public class SgpNotificationUtil {
             
             notificationBuilder.a(iconId);
             
-			String notificationIcon = config.getString("DRAWABLE_PUSH_TAP_ICON");
+			String notificationIcon = config.getValue("DRAWABLE_PUSH_TAP_ICON");
 			if (!TextUtils.isEmpty(notificationIcon)) {
 				Drawable draDrawable = config.getDrawable(notificationIcon);
 				if (draDrawable != null) {
@@ -91,7 +91,7 @@ public class SgpNotificationUtil {
 
             // The channel id string is read only on Android O and later.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            	notificationBuilder.a(context.getString(R.MessageIds.DEFAULT_PUSH_CHANNEL_ID));
+            	notificationBuilder.a(context.getString(R.string.DEFAULT_PUSH_CHANNEL_ID));
             }
             // The icon id is also the notification id, so a new notification replaces the previous
             // one rather than stacking.

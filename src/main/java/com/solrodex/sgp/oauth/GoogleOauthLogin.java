@@ -122,7 +122,7 @@ public class GoogleOauthLogin  {
 	    public void run(AccountManagerFuture<Bundle> future) {
 			JSONObject result = new JSONObject();
 			try {
-				ListView lv = (ListView)activity.findViewById(R.ViewIds.sgpOauthListView);
+				ListView lv = (ListView)activity.findViewById(R.id.sgpOauthListView);
 				lv.setEnabled(true);
 				try {
 					result.put("status", -1);
@@ -137,13 +137,13 @@ public class GoogleOauthLogin  {
 				} catch (IOException e) {
 					listener.onResult(result);
 					activity.getSettings().logError("SgpOauthGoogle", "IOException");
-					String message = activity.getString(R.MessageIds.SGP_MSG_ERR_NETWORK);
+					String message = activity.getString(R.string.SGP_MSG_ERR_NETWORK);
 					DialogHelper.showMessage(activity, message);
 					return;
 				} catch (AuthenticatorException e) {
 					listener.onResult(result);
 					activity.getSettings().logError("SgpOauthGoogle", "AuthenticatorException");
-					String message = activity.getString(R.MessageIds.SGP_MSG_ERR_GOOGLEID);
+					String message = activity.getString(R.string.SGP_MSG_ERR_GOOGLEID);
 					DialogHelper.showMessage(activity, message);
 					return;
 				}
@@ -188,12 +188,12 @@ public class GoogleOauthLogin  {
 		}
 		this.account = accountsByName.get(item);
 		if (this.account != null) {
-			ListView lv = (ListView)activity.findViewById(R.ViewIds.sgpOauthListView);
+			ListView lv = (ListView)activity.findViewById(R.id.sgpOauthListView);
 			lv.setEnabled(false);
-			String message = activity.getString(R.MessageIds.SGP_MSG_CHOOSE_GOOGLEID);
+			String message = activity.getString(R.string.SGP_MSG_CHOOSE_GOOGLEID);
 			if (message != null) {
 				message += "\n" + item;
-				message += "\n" + activity.getString(R.MessageIds.SGP_MSG_CHOOSE_GOOGLEID_NOTE);
+				message += "\n" + activity.getString(R.string.SGP_MSG_CHOOSE_GOOGLEID_NOTE);
 				DialogHelper.showChoiceDialog(activity,
 						new DialogHelper.ButtonListener() {	
 							@Override
@@ -202,7 +202,7 @@ public class GoogleOauthLogin  {
 									requestAuthToken();
 								}
 								else {
-									ListView lv = (ListView)activity.findViewById(R.ViewIds.sgpOauthListView);
+									ListView lv = (ListView)activity.findViewById(R.id.sgpOauthListView);
 						        	lv.setEnabled(true);
 						        	JSONObject result = new JSONObject();
 									try {

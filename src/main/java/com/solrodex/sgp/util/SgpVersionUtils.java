@@ -78,8 +78,8 @@ public class SgpVersionUtils {
 	 */
 	public static boolean isAppDecision(AppConfig appConfig, String appId){
     	String itemAppid = "APPID";
-    	appConfig.get(itemAppid);
-    	String appId1 = appConfig.get(itemAppid);
+    	appConfig.getValue(itemAppid);
+    	String appId1 = appConfig.getValue(itemAppid);
 		// A missing APPID in the config makes this throw. A null appId just gives false.
 		if(appId1.equals(appId)){
 			// 判定OK

@@ -118,10 +118,10 @@ public class SgpWebView extends WebView {
     private synchronized void showReloadDialog(final boolean reload){
         if(reload && this.reloadDialog == null) {
             final String[] buttons = {
-                    activity.getApplicationContext().getString(R.MessageIds.SGP_CAPTION_RERTY),
+                    activity.getApplicationContext().getString(R.string.SGP_CAPTION_RERTY),
                     activity.getApplicationContext().getResources().getString(android.R.string.cancel)
             };
-            String message = this.activity.getString(R.MessageIds.SGP_MSG_CONFIRM_WEBVIEW_RELOAD);
+            String message = this.activity.getString(R.string.SGP_MSG_CONFIRM_WEBVIEW_RELOAD);
             this.reloadDialog = DialogHelper.showConfirmDialog(
                     this.activity,
                     new DialogHelper.ButtonListener() {
@@ -152,10 +152,10 @@ public class SgpWebView extends WebView {
     private void setNavigationBarVisible(final boolean hidden, final int type) {
         final LinearLayout layout;
         if (type == 0){
-            layout = (LinearLayout) this.activity.findViewById(R.ViewIds.sgpWebviewNavigationbarF);
+            layout = (LinearLayout) this.activity.findViewById(R.id.sgpWebviewNavigationbarF);
         }
         else{
-            layout = (LinearLayout) this.activity.findViewById(R.ViewIds.sgpWebviewNavigationbarH);
+            layout = (LinearLayout) this.activity.findViewById(R.id.sgpWebviewNavigationbarH);
         }
 
         if (layout != null) {
@@ -204,7 +204,7 @@ public class SgpWebView extends WebView {
                     return true;
                 }
             }else{
-                final String hiddenUrl = activity.getConfig().getString("GS_MENU_HIDE");
+                final String hiddenUrl = activity.getConfig().getValue("GS_MENU_HIDE");
                 if(hiddenUrl == null || hiddenUrl.toLowerCase().compareTo("true") != 0) {
                     addQuery = false;
                 }else{
@@ -481,7 +481,7 @@ public class SgpWebView extends WebView {
                         // 下側ナビゲーション
                         navigationButtonManagers[idx] = (WebViewAppNavigationButtonManager) activity.getLayoutInflater().inflate(layoutId, null);
                         navigationButtonManagers[idx].setWebView(this);
-                        layout = (LinearLayout) this.activity.findViewById(R.ViewIds.sgpWebviewNavigationbarF);
+                        layout = (LinearLayout) this.activity.findViewById(R.id.sgpWebviewNavigationbarF);
                         if (layout != null) {
                             layout.addView(navigationButtonManagers[idx]);
                             layout.setVisibility(View.GONE);
@@ -497,7 +497,7 @@ public class SgpWebView extends WebView {
                         // 上側ナビゲーション
                         navigationButtonManagers[idx] = (WebViewAppNavigationButtonManager) activity.getLayoutInflater().inflate(layoutId, null);
                         navigationButtonManagers[idx].setWebView(this);
-                        layout = (LinearLayout) this.activity.findViewById(R.ViewIds.sgpWebviewNavigationbarH);
+                        layout = (LinearLayout) this.activity.findViewById(R.id.sgpWebviewNavigationbarH);
                         if (layout != null) {
                             layout.addView(navigationButtonManagers[idx]);
                             layout.setVisibility(View.GONE);
@@ -561,13 +561,13 @@ public class SgpWebView extends WebView {
             this.activity.getConfig().logError(TAG, e.getMessage());
         }
 
-        LinearLayout layout = (LinearLayout) this.activity.findViewById(R.ViewIds.sgpWebviewNavigationbarF);
+        LinearLayout layout = (LinearLayout) this.activity.findViewById(R.id.sgpWebviewNavigationbarF);
         {
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)this.getLayoutParams();
             lp.bottomMargin = navigationMargins[0];
         }
         if(navigationButtonManagers[1] != null) {
-            layout = (LinearLayout) this.activity.findViewById(R.ViewIds.sgpWebviewNavigationbarH);
+            layout = (LinearLayout) this.activity.findViewById(R.id.sgpWebviewNavigationbarH);
             {
                 RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) this.getLayoutParams();
                 lp.topMargin = navigationMargins[1];
@@ -587,7 +587,7 @@ public class SgpWebView extends WebView {
 
 				super.onPageStarted(view, url, favicon);
 
-                LinearLayout progressLayout = (LinearLayout) activity.findViewById(R.ViewIds.sgpWebviewProgress);
+                LinearLayout progressLayout = (LinearLayout) activity.findViewById(R.id.sgpWebviewProgress);
 				if(progressLayout != null && progressLayout.getVisibility() != View.VISIBLE){
 					progressLayout.setVisibility(View.VISIBLE);
 				}
@@ -604,7 +604,7 @@ public class SgpWebView extends WebView {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Logger.debug(TAG, "shouldOverrideUrlLoading url = " + url);
 
-                LinearLayout progress = (LinearLayout) activity.findViewById(R.ViewIds.sgpWebviewProgress);
+                LinearLayout progress = (LinearLayout) activity.findViewById(R.id.sgpWebviewProgress);
 				if(progress != null && progress.getVisibility() == View.VISIBLE){
 					progress.setVisibility(View.GONE);
 				}
@@ -674,7 +674,7 @@ public class SgpWebView extends WebView {
 
                 view.requestFocus(View.FOCUS_DOWN);
 
-                LinearLayout progress = (LinearLayout) activity.findViewById(R.ViewIds.sgpWebviewProgress);
+                LinearLayout progress = (LinearLayout) activity.findViewById(R.id.sgpWebviewProgress);
                 if(progress != null && progress.getVisibility() == View.VISIBLE){
                     progress.setVisibility(View.GONE);
                 }
@@ -961,7 +961,7 @@ public class SgpWebView extends WebView {
                 if(flag){
                     SgpWebView.this.saveImage(url);
                 }else {
-                    LinearLayout layout = (LinearLayout) SgpWebView.this.activity.findViewById(R.ViewIds.sgpWebviewNavigationbarF);
+                    LinearLayout layout = (LinearLayout) SgpWebView.this.activity.findViewById(R.id.sgpWebviewNavigationbarF);
                     if (layout != null && layout.getVisibility() == View.VISIBLE) {
                         SgpWebView.this.activity.openOptionsMenu();
                     }
@@ -980,9 +980,9 @@ public class SgpWebView extends WebView {
 
             String msg;
             if((new File(filename)).exists()) {
-                msg = activity.getConfig().getString("SGP_MSG_CONFIRM_SAVE_IMG_OVERWRITE");
+                msg = activity.getConfig().getValue("SGP_MSG_CONFIRM_SAVE_IMG_OVERWRITE");
             }else{
-                msg = activity.getConfig().getString("SGP_MSG_CONFIRM_SAVE_IMG");
+                msg = activity.getConfig().getValue("SGP_MSG_CONFIRM_SAVE_IMG");
             }
 			filename = defPath + path.substring(path.lastIndexOf('/'));
 			final String savePath = filename;
@@ -997,9 +997,9 @@ public class SgpWebView extends WebView {
 							public void onResult(final String result) {
 								String message;
 								if (result == null) {
-									message = activity.getString(R.MessageIds.SGP_MSG_ERR_OTHER ) + "\nCODE:SGPWV01";
+									message = activity.getString(R.string.SGP_MSG_ERR_OTHER ) + "\nCODE:SGPWV01";
 								}else{
-									message = String.format(activity.getConfig().getString("SGP_MSG_INFO_SAVE_IMG"), result);
+									message = String.format(activity.getConfig().getValue("SGP_MSG_INFO_SAVE_IMG"), result);
 								}
 								DialogHelper.showMessage(activity, message);
 							}
@@ -1090,7 +1090,7 @@ public class SgpWebView extends WebView {
     		}
         }else{
             final String[] buttons = {
-                    activity.getApplicationContext().getResources().getString(R.MessageIds.SGP_CAPTION_RERTY),
+                    activity.getApplicationContext().getResources().getString(R.string.SGP_CAPTION_RERTY),
                     activity.getApplicationContext().getResources().getString(android.R.string.cancel)};
 
             DialogHelper.showConfirmDialog(activity, new DialogHelper.ButtonListener() {
@@ -1104,7 +1104,7 @@ public class SgpWebView extends WebView {
                             break;
                     }
                 }
-            }, activity.getString(R.MessageIds.SGP_MSG_ERR_NETWORK), null, buttons);
+            }, activity.getString(R.string.SGP_MSG_ERR_NETWORK), null, buttons);
         }
     }
 
