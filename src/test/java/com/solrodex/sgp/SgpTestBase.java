@@ -5,13 +5,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.facebook.appevents.AppEventsLogger;
+import com.solrodex.sgp.activity.SgpBillingActivity;
+import com.solrodex.sgp.activity.SgpWebviewActivity;
+import com.tapjoy.Tapjoy;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -21,6 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import stub.BillingService;
 import stub.PlatformServer;
 
 /**
@@ -45,6 +56,12 @@ public abstract class SgpTestBase {
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.GET_ACCOUNTS);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowAlertDialog.reset();
+		// the library stand-ins keep what they were given in static fields
+		Tapjoy.reset();
+		com.a.a.e.reset();
+		AppEventsLogger.EVENTS.clear();
+		com.facebook.login.LoginManager.getInstance().setStandInUserId(null);
+		com.facebook.login.LoginManager.getInstance().logOut();
 	}
 
 	@After
@@ -98,5 +115,48 @@ public abstract class SgpTestBase {
 
 	protected static int contentLayoutOf(Activity activity) {
 		return shadowOf(activity).getContentView() == null ? 0 : shadowOf(activity).getContentView().getId();
+	}
+
+	/** The phone's Play billing service: the stand-in (emptied) answers the app's bind. */
+	protected static void bindBillingStandIn() {
+		BillingService.reset();
+		Intent bind = new Intent(BillingService.ACTION_BIND).setPackage(BillingService.PACKAGE);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
+				new ComponentName(BillingService.PACKAGE, BillingService.class.getName()),
+				Robolectric.setupService(BillingService.class).onBind(bind));
+	}
+
+	/**
+	 * A returning player (TERM1/AUTH1, held by the server and stored on the device) presses Top on
+	 * the menu screen; returns once the game screen shows (its receipt recovery has run).
+	 */
+	protected SgpWebviewActivity openGame() {
+		bindBillingStandIn();
+		storePlayer();
+		SgpWebviewActivity game = Robolectric.buildActivity(SgpWebviewActivity.class).setup().get();
+		game.findViewById(R.id.sgpFirstBtnTop).performClick();
+		waitFor(() -> game.findViewById(R.id.sgpWebView) != null && app.get("SkuDetailsList") != null);
+		return game;
+	}
+
+	/** A returning player: TERM1/AUTH1, held by the server and stored on the device. */
+	protected void storePlayer() {
+		server.addPlayer("TERM1", "AUTH1");
+		app.setTermId("TERM1");
+		app.saveAuth("AUTH1", null, null);
+	}
+
+	/** Opens the coin shop as the game's start_billing does; its billing service connects. */
+	protected static SgpBillingActivity openShop() {
+		SgpBillingActivity shop = Robolectric.buildActivity(SgpBillingActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return shop;
+	}
+
+	/** The shop's product rows, once products and balance have arrived. */
+	protected static ListAdapter shopItems(SgpBillingActivity shop) {
+		ListView list = shop.findViewById(R.id.sgpBillingListView);
+		waitFor(() -> list.getAdapter() != null);
+		return list.getAdapter();
 	}
 }

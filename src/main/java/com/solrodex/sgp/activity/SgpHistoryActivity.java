@@ -25,7 +25,8 @@ import org.json.JSONObject;
 /**
  * 購入履歴画面<br>
  * PFサーバーの get（key "history"）で保存中のユーザーの購入履歴を取得し、1件1行で表示する。
- * SgpUtility.startHistory から request code 5 で起動され、閉じると RESULT_OK を返す。
+ * SgpUtility.startHistory から request code 5 で起動される。閉じるボタンは結果 0 で戻り、ゲーム画面が
+ * 再読込する（onActivityResult case 5）。バックキーは handleBack の RESULT_OK（再読込なし）。
  */
 public class SgpHistoryActivity extends SgpBaseActivity {
 
@@ -124,7 +125,8 @@ public class SgpHistoryActivity extends SgpBaseActivity {
 		close.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				handleBack();
+				// Not RESULT_OK: the game screen takes a negative result as "nothing to do".
+				finishWithResult(0, null);
 			}
 		});
 

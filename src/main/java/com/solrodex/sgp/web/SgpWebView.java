@@ -362,13 +362,7 @@ public class SgpWebView extends WebView {
             boolean result = false;
 			loadStartTime = 0;
 			do {
-				activity.runOnUiThread(new Runnable(){
-
-					@Override
-					public void run() {
-						loadStartTime = getStartTime();
-					}
-				});
+				loadStartTime = getStartTime();
 				if(loadStartTime == 0){
 					result = false;
 					break;
@@ -385,12 +379,7 @@ public class SgpWebView extends WebView {
 					e1.printStackTrace();
 				}
 			}while(true);
-			activity.runOnUiThread(new Runnable(){
-				@Override
-				public void run() {
-					loadStartTime = getStartTime();
-				}
-			});
+			loadStartTime = getStartTime();
 			if(loadStartTime == 0){
 				result = false;
 			}
@@ -670,8 +659,6 @@ public class SgpWebView extends WebView {
 
                 super.onPageFinished(view, url);
 
-                clearHistoryPending = false;
-
                 view.requestFocus(View.FOCUS_DOWN);
 
                 LinearLayout progress = (LinearLayout) activity.findViewById(R.id.sgpWebviewProgress);
@@ -683,6 +670,7 @@ public class SgpWebView extends WebView {
 
                 if(clearHistoryPending) {
                     clearHistory();
+                    clearHistoryPending = false;
                 }
 
                 if (view.getTitle() == null) {
@@ -1110,6 +1098,7 @@ public class SgpWebView extends WebView {
 
     @Override
     public void clearHistory(){
+        super.clearHistory();
         historyStack.clear();
     }
 
