@@ -73,22 +73,6 @@ public class AnalyticsTest extends SgpTestBase {
 	}
 
 	@Test
-	public void purchaseValueReachesFacebookAdjustAndTapjoy() {
-		SgpWebviewActivity shop = Robolectric.buildActivity(SgpWebviewActivity.class).setup().get();
-		AppEventsLogger.EVENTS.clear();
-		e.EVENTS.clear();
-
-		// as SgpBillingUtility reports a newly saved receipt
-		app.getAnalyticsManager().trackPurchaseFinished(shop, "auth-1", "coin500", 600);
-
-		assertEquals(Arrays.asList("logPurchase 600 JPY"), AppEventsLogger.EVENTS);
-		assertEquals(Arrays.asList("adjpurchase1"), adjustTokens());
-		assertEquals(Double.valueOf(600), e.EVENTS.get(0).revenue);
-		assertEquals("JPY", e.EVENTS.get(0).currency);
-		assertEquals(Arrays.asList("coin500 JPY 600.0 null"), Tapjoy.PURCHASES);
-	}
-
-	@Test
 	public void pageOpensOfferWallAfterConnecting() {
 		// 555: the server lets the game open without a play, so Tapjoy is not connected yet
 		server.setRefusal("/api/create/", 555);

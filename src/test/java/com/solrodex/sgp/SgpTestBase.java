@@ -3,7 +3,6 @@ package com.solrodex.sgp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -28,7 +27,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stub.BillingService;
@@ -111,10 +109,6 @@ public abstract class SgpTestBase {
 
 	protected static void clickPositive(AlertDialog dialog) {
 		click(dialog, DialogInterface.BUTTON_POSITIVE);
-	}
-
-	protected static int contentLayoutOf(Activity activity) {
-		return shadowOf(activity).getContentView() == null ? 0 : shadowOf(activity).getContentView().getId();
 	}
 
 	/** The phone's Play billing service: the stand-in (emptied) answers the app's bind. */
