@@ -96,9 +96,7 @@ public class ServerRequest {
 				JSONObject result = null;
 				HttpURLConnection connection = HttpConnector.openConnection(url);
 				try {
-					if (connection == null) throw new IOException("can not open " + url);
-					connection.setConnectTimeout(CONNECT_TIMEOUT);
-					connection.setReadTimeout(READ_TIMEOUT);
+					setUp(connection, url);
 					connection.setDoOutput(true);
 					connection.setRequestMethod("POST");
 					connection.setRequestProperty("Content-Type", contentType);
@@ -141,9 +139,7 @@ public class ServerRequest {
 				String text = null;
 				HttpURLConnection connection = HttpConnector.openConnection(url);
 				try {
-					if (connection == null) throw new IOException("can not open " + url);
-					connection.setConnectTimeout(CONNECT_TIMEOUT);
-					connection.setReadTimeout(READ_TIMEOUT);
+					setUp(connection, url);
 					int code = connection.getResponseCode();
 					text = new String(readBody(connection, code), "UTF-8");
 					status = code;
@@ -175,9 +171,7 @@ public class ServerRequest {
 				String result = null;
 				HttpURLConnection connection = HttpConnector.openConnection(url);
 				try {
-					if (connection == null) throw new IOException("can not open " + url);
-					connection.setConnectTimeout(CONNECT_TIMEOUT);
-					connection.setReadTimeout(READ_TIMEOUT);
+					setUp(connection, url);
 					if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 						throw new IOException("status " + connection.getResponseCode());
 					}
@@ -206,6 +200,15 @@ public class ServerRequest {
 				});
 			}
 		}).start();
+	}
+
+	/**
+	 * 接続の確認とタイムアウトの設定
+	 */
+	private static void setUp(HttpURLConnection connection, String url) throws IOException {
+		if (connection == null) throw new IOException("can not open " + url);
+		connection.setConnectTimeout(CONNECT_TIMEOUT);
+		connection.setReadTimeout(READ_TIMEOUT);
 	}
 
 	private static byte[] readBody(HttpURLConnection connection, int status) throws IOException {
