@@ -143,7 +143,7 @@ public class SgpApplication extends Application {
 	}
 
 	/**
-	 * 保存したアカウントを削除する
+	 * 保存したアカウントと、それから作った起動URLを削除する
 	 */
 	public void clearAccount() {
 		try {
@@ -154,6 +154,7 @@ public class SgpApplication extends Application {
 		} catch (Exception e) {
 			Logger.error(TAG, "clearAccount " + e.getMessage());
 		}
+		this.startUrl = null;
 	}
 
 	/* 招待コード・ステータス（"招待コード\tステータス"） */

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.solrodex.sgp.activity.SgpOauthActivity;
@@ -105,6 +106,9 @@ public class GoogleAccountTest extends SgpTestBase {
 		server.addGoogleToken("tok-b", "b@example.com");
 		server.addPlayer("TERM2", "AUTH2").googleId = "b@example.com";
 		SgpWebviewActivity game = startGame("TERM1", "AUTH1");
+		game.findViewById(R.id.sgpFirstBtnTop).performClick();
+		waitFor(() -> game.findViewById(R.id.sgpWebView) != null);
+		View page = game.findViewById(R.id.sgpWebView);
 
 		SgpUtility.startOauthWithCode3(game);
 		SgpOauthActivity screen = openAccountScreen(game, 3);
@@ -112,7 +116,7 @@ public class GoogleAccountTest extends SgpTestBase {
 		clickPositive(latestDialog());
 		waitFor(screen::isFinishing);
 		returnResult(game, screen, 3);
-		waitFor(() -> game.findViewById(R.id.sgpWebView) != null);
+		waitFor(() -> game.findViewById(R.id.sgpWebView) != page);
 
 		PlatformServer.Request get = server.requests("/api/get/").get(server.requests("/api/get/").size() - 1);
 		assertEquals("b@example.com", get.param("googleId"));
@@ -120,6 +124,7 @@ public class GoogleAccountTest extends SgpTestBase {
 		assertEquals("TERM2", app.getTermId());
 		assertEquals("AUTH2", app.getAuthCode());
 		assertEquals("b@example.com", app.getLinkedAccount());
+		assertTrue(shadowOf((WebView) game.findViewById(R.id.sgpWebView)).getLastLoadedUrl().endsWith("?termId=TERM2&authCode=AUTH2"));
 	}
 
 	@Test
