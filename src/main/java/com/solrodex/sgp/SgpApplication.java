@@ -17,11 +17,6 @@ public class SgpApplication extends Application {
 
 	private static final String TAG = SgpApplication.class.getSimpleName();
 
-	/**
-	 * 招待コードとステータスの保存ファイル
-	 */
-	private static final String INFO_FILE = "sgp_info";
-
 	private AnalyticsManager analyticsManager = null;
 
 	/**
@@ -32,6 +27,12 @@ public class SgpApplication extends Application {
 	private SgpWebView webView = null;
 	private String startUrl = null;
 	private String facebookUserId = null;
+
+	/**
+	 * 招待コードとステータス（create/・get/ の応答ごとに設定される）
+	 */
+	private String invitationCode = "";
+	private int status = 0;
 
 	/**
 	 * 起動ごとに一度、未送信レシートの再送を行う
@@ -143,72 +144,38 @@ public class SgpApplication extends Application {
 	}
 
 	/**
-	 * 保存したアカウントと、それから作った起動URLを削除する
+	 * 保存したアカウントと、それから作った起動URL・招待コード・ステータスを削除する
 	 */
 	public void clearAccount() {
 		try {
 			SgpUtility.deleteData(this, null, false);
 			SgpUtility.deleteData(this, null, true);
-			SgpUtility.deleteData(this, INFO_FILE, false);
-			SgpUtility.deleteData(this, INFO_FILE, true);
 		} catch (Exception e) {
 			Logger.error(TAG, "clearAccount " + e.getMessage());
 		}
 		this.startUrl = null;
+		this.invitationCode = "";
+		this.status = 0;
 	}
 
-	/* 招待コード・ステータス（"招待コード\tステータス"） */
-	private String[] loadInfo() {
-		String data = null;
-		try {
-			data = SgpUtility.loadData(this, INFO_FILE, true);
-			if (data == null) {
-				data = SgpUtility.loadData(this, INFO_FILE, false);
-			}
-		} catch (Exception e) {
-			Logger.error(TAG, "loadInfo " + e.getMessage());
-		}
-		String[] info = { "", "0" };
-		if (data != null) {
-			String[] values = data.split("\t", -1);
-			for (int i = 0; i < values.length && i < info.length; i++) {
-				info[i] = values[i];
-			}
-		}
-		return info;
-	}
-
-	private void saveInfo(String invitationCode, String status) {
-		String data = (invitationCode == null ? "" : invitationCode) + "\t" + status;
-		try {
-			SgpUtility.saveData(this, INFO_FILE, false, data);
-			SgpUtility.saveData(this, INFO_FILE, true, data);
-		} catch (Exception e) {
-			Logger.error(TAG, "saveInfo " + e.getMessage());
-		}
-	}
-
+	/* 招待コード・ステータス */
 	public String getInvitationCode() {
-		return loadInfo()[0];
+		return this.invitationCode;
 	}
 
 	public void setInvitationCode(String invitationCode) {
-		saveInfo(invitationCode, loadInfo()[1]);
+		this.invitationCode = (invitationCode == null) ? "" : invitationCode;
 	}
 
 	public void setStatus(int status) {
-		saveInfo(loadInfo()[0], String.valueOf(status));
+		this.status = status;
 	}
 
 	/**
 	 * プレイ制限（サーバーのステータスが正の値）
 	 */
 	public int getLimitPlayCount() {
-		try {
-			return Integer.parseInt(loadInfo()[1]);
-		} catch (NumberFormatException e) {
-			return 0;
-		}
+		return this.status;
 	}
 
 	/* Facebook */

@@ -14,6 +14,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Process;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -110,8 +112,11 @@ public class MenuScreensTest extends SgpTestBase {
 
 	@Test
 	public void initDeletesStoredDataOfBothAreasThenExits() throws Exception {
-		storeUser("TERM1", "AUTH1", null);
+		storePlayer();
+		String code = server.player("AUTH1").invitationCode;
 		SgpWebviewActivity game = startGame();
+		game.findViewById(R.id.sgpFirstBtnTop).performClick();
+		waitFor(() -> code.equals(app.getInvitationCode()));
 
 		shadowOf(game).clickMenuItem(1);
 		assertEquals(app.getString(R.string.SGP_MSG_CONFIRM_INIT), dialogMessage());
@@ -119,6 +124,13 @@ public class MenuScreensTest extends SgpTestBase {
 
 		assertNull(SgpUtility.loadData(app, null, false));
 		assertNull(SgpUtility.loadData(app, null, true));
+		// nothing the app keeps in either area holds the old player's invitation code
+		for (boolean external : new boolean[] { false, true }) {
+			File dir = external ? new File(Environment.getExternalStorageDirectory(), ".solrodex") : app.getFilesDir();
+			for (String name : dir.list()) {
+				assertFalse(name, String.valueOf(SgpUtility.loadData(app, name, external)).contains(code));
+			}
+		}
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 	}
 

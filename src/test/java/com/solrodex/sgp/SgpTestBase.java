@@ -65,7 +65,6 @@ public abstract class SgpTestBase {
 	@After
 	public void clearStorage() throws Exception {
 		SgpUtility.deleteData(app, null, true);
-		SgpUtility.deleteData(app, "sgp_info", true);
 	}
 
 	/** Runs the main looper until the condition holds (answers from the server arrive on it). */

@@ -75,8 +75,6 @@ public class StartupPlayTest extends SgpTestBase {
 		String account = p.termId + "\n" + app.getPackageName() + "=" + p.authCode + "\t\t\n";
 		assertEquals(account, SgpUtility.loadData(app, null, false));
 		assertEquals(account, SgpUtility.loadData(app, null, true));
-		assertEquals(p.invitationCode + "\t0", SgpUtility.loadData(app, "sgp_info", false));
-		assertEquals(p.invitationCode + "\t0", SgpUtility.loadData(app, "sgp_info", true));
 		assertEquals(p.invitationCode, app.getInvitationCode());
 		assertEquals(APP_URL + query(p), url);
 		assertTrue(com.a.a.e.EVENTS.stream().anyMatch(
