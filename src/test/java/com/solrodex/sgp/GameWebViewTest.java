@@ -23,6 +23,7 @@ import android.view.WindowManager;
 import android.webkit.JsResult;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
@@ -97,6 +98,7 @@ public class GameWebViewTest extends SgpTestBase {
 		assertEquals(GAME + "index.html?termId=TERM1&authCode=AUTH1", lastLoaded());
 		Map<String, String> headers = shadowOf(webView).getLastAdditionalHttpHeaders();
 		assertEquals("TestPhone/1.0 Build:1", headers.get("User-Agent"));
+		assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
 	}
 
 	@Test
@@ -118,6 +120,10 @@ public class GameWebViewTest extends SgpTestBase {
 			assertEquals(url, View.GONE, bar().getVisibility());
 			assertEquals(0, lp.bottomMargin);
 		}
+
+		// a page that is no web address: the bar shows
+		visit("about:blank");
+		assertEquals(View.VISIBLE, bar().getVisibility());
 
 		// disabled: the bar shows with every button off
 		visit(GAME + "tutorial.html?step=2");
@@ -291,6 +297,12 @@ public class GameWebViewTest extends SgpTestBase {
 		assertEquals(View.INVISIBLE, webView.getVisibility());
 		assertEquals(View.VISIBLE, bar().getVisibility());
 		assertLoadedWithUserAgent(page);
+		// failing again, it is not loaded once more: the player is asked to reload
+		client.onPageStarted(webView, page, null);
+		client.onReceivedError(webView, request(page, true), error(WebViewClient.ERROR_CONNECT, "net::ERR_CONNECTION_REFUSED"));
+		assertEquals(text(R.string.SGP_MSG_CONFIRM_WEBVIEW_RELOAD), dialogMessage());
+		clickPositive(latestDialog());
+		assertEquals(1, shadowOf(webView).getReloadInvocations());
 		client.onPageFinished(webView, page);
 		assertEquals(View.VISIBLE, webView.getVisibility());
 

@@ -70,6 +70,8 @@ public class SgpWebView extends WebView {
     private Context appContext = null;
     private String currentUrl = null;
     private String pendingUrl = null;
+    // The page that last failed to load; failing again, it is reloaded only when the user asks.
+    private String failedUrl = null;
     private Boolean skipNextLoad = false;
     private AlertDialog reloadDialog = null;
     private LoadingTimerTask loadingTimerTask = null;
@@ -198,6 +200,7 @@ public class SgpWebView extends WebView {
                     uUrl = new URL(url);
                 } catch (MalformedURLException e) {
                     this.activity.getConfig().logError(TAG, e.getMessage());
+                    return addQuery;
                 }
                 String query = "?" + uUrl.getQuery();
                 if(url.replace(query, "").compareTo(activity.getConfig().getNavigationHiddenPageUrl()) == 0) {
@@ -438,7 +441,7 @@ public class SgpWebView extends WebView {
             String databasePath = this.activity.getApplicationContext().getDir("localstorage", Context.MODE_PRIVATE).getPath();
             this		.getSettings().setDatabasePath(databasePath);
             if(SgpVersionUtils.isLollipopAndOver()){
-                getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
                 CookieManager cookieManager = CookieManager.getInstance();
                 cookieManager.setAcceptThirdPartyCookies(this, true);
             }
@@ -766,7 +769,12 @@ public class SgpWebView extends WebView {
 
                 if (desc != null && desc.length > 1
                         && !desc[1].equals("ERR_ADDRESS_UNREACHABLE")) {
-                    loadAppUrl(failingUrl);
+                    if (failingUrl.equals(failedUrl)) {
+                        showReloadDialog(true);
+                    } else {
+                        failedUrl = failingUrl;
+                        loadAppUrl(failingUrl);
+                    }
                 }
             }
         });
@@ -850,7 +858,7 @@ public class SgpWebView extends WebView {
                         Logger.debug(TAG, "JS_GROW_ENTRY_TAG");
                         return true;
                     }
-                    if (message.indexOf("SGP") < 0) {
+                    if (message.indexOf("SGP") != 0 || message.length() <= "SGP".length()) {
                         new AlertDialog.Builder(SgpWebView.this.activity)
                                 .setMessage(message)
                                 .setPositiveButton(android.R.string.ok,
