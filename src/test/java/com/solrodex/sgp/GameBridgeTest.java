@@ -3,6 +3,7 @@ package com.solrodex.sgp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
@@ -157,8 +160,16 @@ public class GameBridgeTest extends SgpTestBase {
 		alert("SGP:goToTop");
 		assertNotNull(game.findViewById(R.id.sgpFirstBase));
 
-		// restart: the stored account is dropped and the start-up flow shows the new-player screen
+		// restart: the stored account is dropped and the start-up flow shows the new-player screen,
+		// offline only once the player retries with the network back
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
 		alert("restart");
+		assertEquals(game.getString(R.string.SGP_MSG_ERR_NETWORK), dialogMessage());
+		assertNull(game.findViewById(R.id.sgpFirst2Base));
+		shadowOf(cm).setActiveNetworkInfo(online);
+		clickPositive(latestDialog());
 		assertNotNull(game.findViewById(R.id.sgpFirst2Base));
 		assertEquals("", app.getAuthCode());
 	}

@@ -704,6 +704,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                         null,
                         captions
                 );
+                return;
             }
 
             try {
