@@ -557,6 +557,7 @@ public class SgpUtility {
 				throw new IllegalArgumentException("termId is error");
 			} else {
 				{
+					int result;
 					// 　アプリ領域の行データ
 					String strApps[] = null;
 					{
@@ -582,9 +583,9 @@ public class SgpUtility {
 						for (int i = 0; i < strApps.length; i++) {
 							sb.append(strApps[i]).append("\n");
 						}
-						// The save result is not checked here, so a read-back mismatch does not
-						// stop the method.
-						SgpUtility.saveData(context, null, false, sb.toString());
+						// A failed save or read-back mismatch is reported once both areas are
+						// written.
+						result = SgpUtility.saveData(context, null, false, sb.toString());
 					}
 
 					// 　共通領域の行データ
@@ -608,8 +609,11 @@ public class SgpUtility {
 						for (int i = 0; i < strCmns.length; i++) {
 							sb.append(strCmns[i]).append("\n");
 						}
-						SgpUtility.saveData(context, null, true, sb.toString());
+						result |= SgpUtility.saveData(context, null, true, sb.toString());
 						Logger.debug(logTag, "setTermId " + "saveData " + " sb.length() = " + sb.length());
+					}
+					if (result != 0) {
+						throw new Exception("saveData error");
 					}
 				}
 			}
@@ -711,7 +715,7 @@ public class SgpUtility {
 					if (targetAppI == 0) {
 						sb.append(strKey).append(strInfo).append("\n");
 					}
-					SgpUtility.saveData(context, null, false, sb.toString());
+					int result = SgpUtility.saveData(context, null, false, sb.toString());
 
 					sb = new StringBuffer();
 					for (int i = 0; i < strCmns.length; i++) {
@@ -721,7 +725,10 @@ public class SgpUtility {
 						sb.append(strKey).append(strInfo).append("\n");
 					}
 
-					SgpUtility.saveData(context, null, true, sb.toString());
+					result |= SgpUtility.saveData(context, null, true, sb.toString());
+					if (result != 0) {
+						throw new Exception("saveData error");
+					}
 				}
 			}
 		} catch (Exception e) {
@@ -880,7 +887,7 @@ public class SgpUtility {
 			for (int i = 0; i < strAppInfos.length; i++) {
 				sb.append(strAppInfos[i]).append("\n");
 			}
-			if (targetAppI == 0) {
+			if (targetAppI == 0 && strInfo != null) {
 				sb.append(strKey).append(strInfo).append("\n");
 			}
 			SgpUtility.saveData(context, null, false, sb.toString());
@@ -890,7 +897,7 @@ public class SgpUtility {
 			for (int i = 0; i < strCmnInfos.length; i++) {
 				sb.append(strCmnInfos[i]).append("\n");
 			}
-			if (targetCmnI == 0) {
+			if (targetCmnI == 0 && strInfo != null) {
 				sb.append(strKey).append(strInfo).append("\n");
 			}
 			SgpUtility.saveData(context, null, true, sb.toString());

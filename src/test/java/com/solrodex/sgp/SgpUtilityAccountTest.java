@@ -70,6 +70,10 @@ public class SgpUtilityAccountTest extends SgpTestBase {
 			assertNull(read(false));
 		}
 		assertNull(SgpUtility.loadTermInfo(app));
+		// a bad first line and no row: the first lines are aligned, no row is made up
+		write(true, "x y\n");
+		assertNull(SgpUtility.loadTermInfo(app));
+		assertNull(SgpUtility.loadTermInfo(app));
 
 		SgpUtility.setTermId(app, "TERM1");
 		SgpUtility.saveAuthInfo(app, "AUTH1", "g1", null);
