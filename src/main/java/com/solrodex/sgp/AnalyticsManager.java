@@ -132,6 +132,7 @@ public class AnalyticsManager {
         // it.
         public void onContentReady(final TJPlacement tjplacement) {
             offerWallPlacement = tjplacement;
+            offerWallReady = true;
             Logger.verbose(TAG, "onContentReady tjplacement.getName(): " +tjplacement.getName());
         }
 

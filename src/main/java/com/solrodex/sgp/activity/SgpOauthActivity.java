@@ -286,6 +286,9 @@ public class SgpOauthActivity extends SgpBaseActivity {
 						}
 					}
 				} catch (JSONException e) {
+					lastClickTime = 0;
+					LinearLayout progress = (LinearLayout)self.findViewById(R.id.sgpOauthProgress);
+					progress.setVisibility(View.GONE);
 					logError(e.getMessage());
 					showErrorDialog(self, e.getMessage());
 				}

@@ -35,6 +35,8 @@ public class SgpSplashActivity extends Activity {
 
 	private AppConfig config;
 
+	private Handler splash = null;
+
 
 	@TargetApi(Build.VERSION_CODES.O)
 	private void createNotificationChannel2() {
@@ -60,7 +62,7 @@ public class SgpSplashActivity extends Activity {
 		registerPush();
 
 		// 1秒表示して次へ
-		Handler splash  = new Handler();
+		splash  = new Handler();
 		// The Handler uses the looper of the calling thread, here the main thread. The next screen
 		// therefore starts on the UI thread 1000 ms after registration begins.
 		splash.postDelayed(new NextScreenRunnable(),1000);
@@ -203,6 +205,15 @@ public class SgpSplashActivity extends Activity {
 	@Override
     public void onStop() {
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A splash closed or recreated before its second is up opens no next screen.
+		if (splash != null) {
+			splash.removeCallbacksAndMessages(null);
+		}
+		super.onDestroy();
 	}
 
     class NextScreenRunnable implements Runnable {
