@@ -145,9 +145,9 @@ public class CoinShopTest extends SgpTestBase {
 		List<Integer> reported = new ArrayList<Integer>();
 
 		game.startBillingRecovery(reported::add);
-		AlertDialog dialog = waitForDialog(null);
-		String unsent = dialogMessage();
 		waitFor(() -> !reported.isEmpty());
+		AlertDialog dialog = latestDialog();
+		String unsent = dialogMessage();
 
 		assertTrue(unsent.contains("ORDER.1") && unsent.contains("ORDER.2"));
 		assertFalse(dialog.isShowing());
