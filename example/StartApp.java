@@ -41,7 +41,7 @@ public class StartApp {
 		PlatformServer server = new PlatformServer();
 		server.start();
 		try {
-			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
 			Activity splash = Robolectric.buildActivity(SgpSplashActivity.class).setup().get();

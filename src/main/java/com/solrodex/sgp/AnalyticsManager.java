@@ -6,9 +6,10 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.a.a.af;
-import com.a.a.g;
-import com.a.a.h;
+import com.adjust.sdk.Adjust;
+import com.adjust.sdk.AdjustConfig;
+import com.adjust.sdk.AdjustEvent;
+import com.adjust.sdk.LogLevel;
 import com.facebook.appevents.AppEventsLogger;
 import com.solrodex.sgp.activity.SgpMovieActivity;
 import com.solrodex.sgp.activity.SgpWebviewActivity;
@@ -227,7 +228,7 @@ public class AnalyticsManager {
             
             try {
                 String environment;
-                af level;
+                LogLevel level;
                 if (svno == 0) {
                     environment = "production";
                 } else {
@@ -237,20 +238,19 @@ public class AnalyticsManager {
                 boolean isDebugger = android.os.Debug.isDebuggerConnected();
                 Logger.debug(TAG, "Adjust isDebugger = " +isDebugger);
                 if (isDebugger) {
-                    level = af.VERBOSE;
+                    level = LogLevel.VERBOSE;
                 } else {
                     if (svno == 0) {
-                        level = af.ASSERT;
+                        level = LogLevel.ASSERT;
                     }else{
-                        level = af.ERROR;
+                        level = LogLevel.ERROR;
                     }
                 }
                 Logger.debug(TAG, "Adjust level = " +level);
 
-                // This local config shadows the AppConfig field only inside this try block.
-                g config = new g(activity, ajustToken, environment);
-                config.a(level);
-                com.a.a.e.a(config);
+                AdjustConfig adjustConfig = new AdjustConfig(activity, ajustToken, environment);
+                adjustConfig.setLogLevel(level);
+                Adjust.onCreate(adjustConfig);
             } catch (Exception e) {
                 Logger.error(TAG, "Exception Adjust " +e.toString());
             }
@@ -277,7 +277,7 @@ public class AnalyticsManager {
         }
 
         if (adjustEnabled) {
-            com.a.a.e.b();
+            Adjust.onResume();
         }
         
     }
@@ -297,7 +297,7 @@ public class AnalyticsManager {
         }
 
         if (adjustEnabled) {
-            com.a.a.e.c();
+            Adjust.onPause();
         }
 
     }
@@ -355,15 +355,15 @@ public class AnalyticsManager {
                 
                 if(bNewUser){
                     String eventToken = appConfig.getValue("ADJUST_NEWUSER_EVENT_TOKEN");
-                    h adjEvent = new h(eventToken);
-                    adjEvent.a("auth_code", authCode);
-                    com.a.a.e.a(adjEvent);
+                    AdjustEvent adjEvent = new AdjustEvent(eventToken);
+                    adjEvent.addCallbackParameter("auth_code", authCode);
+                    Adjust.trackEvent(adjEvent);
                     Logger.debug(TAG, "finishedPurchase Adjust isNewUser");
                 } else {
                     String eventToken = appConfig.getValue("ADJUST_CUSTOM_EVENT_TOKEN");
-                    h adjEvent = new h(eventToken);
-                    adjEvent.a(price, "JPY");
-                    com.a.a.e.a(adjEvent);
+                    AdjustEvent adjEvent = new AdjustEvent(eventToken);
+                    adjEvent.setRevenue(price, "JPY");
+                    Adjust.trackEvent(adjEvent);
                     Logger.debug(TAG, "finishedPurchase Adjust eventId = " +eventToken);
                 }
                 
@@ -408,9 +408,9 @@ public class AnalyticsManager {
             String eventToken = activity.getSettings().getValue("ADJUST_TUTORIAL_CLEAR");
             // A missing or empty ADJUST_TUTORIAL_CLEAR sends nothing.
             if (eventToken != null && eventToken.length() > 0) {
-                h adjEvent = new h(eventToken);
+                AdjustEvent adjEvent = new AdjustEvent(eventToken);
                 if (adjEvent != null) {
-                    com.a.a.e.a(adjEvent);
+                    Adjust.trackEvent(adjEvent);
                     Logger.info(TAG, "AjustSendTutorialEndEvent send");
                 }
             }
@@ -423,9 +423,9 @@ public class AnalyticsManager {
             // send Adjust event
             String eventToken = activity.getSettings().getValue("ADJUST_LAUNCH");
             if (eventToken != null && eventToken.length() > 0) {
-                h adjEvent = new h(eventToken);
+                AdjustEvent adjEvent = new AdjustEvent(eventToken);
                 if (adjEvent != null) {
-                    com.a.a.e.a(adjEvent);
+                    Adjust.trackEvent(adjEvent);
                     Logger.debug(TAG, "AdjustSendLaunchEvent send");
                 }
             }

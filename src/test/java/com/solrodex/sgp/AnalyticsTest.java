@@ -9,9 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.JsResult;
 
-import com.a.a.af;
-import com.a.a.e;
-import com.a.a.h;
+import com.adjust.sdk.ActivityKind;
+import com.adjust.sdk.ActivityPackage;
+import com.adjust.sdk.LogLevel;
 import com.facebook.appevents.AppEventsLogger;
 import com.solrodex.sgp.activity.SgpWebviewActivity;
 import com.solrodex.sgp.common.AppConfig;
@@ -24,7 +24,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -36,8 +35,8 @@ public class AnalyticsTest extends SgpTestBase {
 
 	private static List<String> adjustTokens() {
 		List<String> tokens = new ArrayList<String>();
-		for (h event : e.EVENTS) {
-			tokens.add(event.token);
+		for (ActivityPackage event : adjustPackages(ActivityKind.EVENT)) {
+			tokens.add(eventToken(event));
 		}
 		return tokens;
 	}
@@ -61,8 +60,8 @@ public class AnalyticsTest extends SgpTestBase {
 		String authCode = server.players().get(0).authCode;
 
 		assertTrue(AppEventsLogger.EVENTS.contains("logEvent fb_mobile_complete_registration"));
-		assertEquals(Arrays.asList("adjlaunch1", "adjnewuser1"), adjustTokens());
-		assertEquals(Collections.singletonMap("auth_code", authCode), e.EVENTS.get(1).params);
+		assertEquals(Arrays.asList("adjlch", "adjnew"), adjustTokens());
+		assertEquals("{\"auth_code\":\"" + authCode + "\"}", adjustPackages(ActivityKind.EVENT).get(1).getParameters().get("callback_params"));
 
 		assertTrue(Tapjoy.connected);
 		assertEquals(authCode, Tapjoy.userId);
@@ -92,27 +91,29 @@ public class AnalyticsTest extends SgpTestBase {
 	@Test
 	public void adjustSetUpFromConfigAndResumePauseReachFacebookAndAdjust() {
 		ActivityController<SgpWebviewActivity> controller = Robolectric.buildActivity(SgpWebviewActivity.class).setup();
+		ActivityPackage session = adjustPackages(ActivityKind.SESSION).get(0);
+		assertEquals("resume", ADJUST_SENDING.get(ADJUST_SENDING.size() - 1));
 		controller.pause();
 
-		assertEquals("adjapptoken1", e.config.appToken);
+		assertEquals("adjapptoken1", session.getParameters().get("app_token"));
 		// SERVER_NO is 1 in the shipped config: sandbox, level ERROR (no debugger attached)
-		assertEquals("sandbox", e.config.environment);
-		assertEquals(af.ERROR, e.config.logLevel);
+		assertEquals("sandbox", session.getParameters().get("environment"));
+		assertEquals(LogLevel.ERROR, adjustLogLevel);
 
 		assertEquals(Arrays.asList("activateApp " + FACEBOOK_APPID, "deactivateApp " + FACEBOOK_APPID), AppEventsLogger.EVENTS);
-		assertEquals(1, e.resumeCount);
-		assertEquals(1, e.pauseCount);
+		waitFor(() -> "pause".equals(ADJUST_SENDING.get(ADJUST_SENDING.size() - 1)));
 	}
 
 	@Test
 	public void missingKeysOrAuthCodeSendNothing() {
 		SgpWebviewActivity game = Robolectric.buildActivity(SgpWebviewActivity.class).setup().get();
 		AppEventsLogger.EVENTS.clear();
-		e.reset();
+		adjustPackages(ActivityKind.EVENT);
+		ADJUST_PACKAGES.clear();
 
 		app.getAnalyticsManager().trackPurchaseFinished(game, null, "coin100", 120);
 		assertTrue(AppEventsLogger.EVENTS.isEmpty());
-		assertTrue(e.EVENTS.isEmpty());
+		assertTrue(adjustPackages(ActivityKind.EVENT).isEmpty());
 		assertTrue(Tapjoy.PURCHASES.isEmpty());
 
 		// a build whose config has no Facebook, Adjust or Tapjoy key
@@ -123,13 +124,14 @@ public class AnalyticsTest extends SgpTestBase {
 				return name.matches("FACEBOOK_APPID|ADJUST_APP_TOKEN|TAPJOY_SDK_KEY") ? "" : super.getValue(name);
 			}
 		};
+		adjustLogLevel = null;
 		manager.initialize(game);
 		manager.trackPurchaseFinished(game, "auth-1", "coin100", 120);
 		manager.sendAdjustLaunchEvent();
 		manager.viewOfferWall();
 
-		assertNull(e.config);
-		assertTrue(e.EVENTS.isEmpty());
+		assertNull(adjustLogLevel);
+		assertTrue(adjustPackages(ActivityKind.EVENT).isEmpty());
 		assertTrue(AppEventsLogger.EVENTS.isEmpty());
 		assertFalse(Tapjoy.connected);
 	}

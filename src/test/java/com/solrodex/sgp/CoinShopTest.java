@@ -12,6 +12,8 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.adjust.sdk.ActivityKind;
+import com.adjust.sdk.ActivityPackage;
 import com.facebook.appevents.AppEventsLogger;
 import com.solrodex.sgp.activity.SgpBillingActivity;
 import com.solrodex.sgp.activity.SgpWebviewActivity;
@@ -104,7 +106,8 @@ public class CoinShopTest extends SgpTestBase {
 		assertEquals(Arrays.asList("coin100"), BillingService.consumedSkus());
 		assertEquals(Arrays.asList("coin100 JPY 120.0 null"), Tapjoy.PURCHASES);
 		assertTrue(AppEventsLogger.EVENTS.contains("logPurchase 120 JPY"));
-		assertEquals(Double.valueOf(120), com.a.a.e.EVENTS.get(com.a.a.e.EVENTS.size() - 1).revenue);
+		List<ActivityPackage> adjustEvents = adjustPackages(ActivityKind.EVENT);
+		assertEquals("120.00000", adjustEvents.get(adjustEvents.size() - 1).getParameters().get("revenue"));
 
 		shadowOf(game).receiveResult(shopIntent, shadowOf(shop).getResultCode(), shadowOf(shop).getResultIntent());
 		waitFor(() -> receiptFiles().length == 0);

@@ -17,7 +17,8 @@ import android.net.Uri;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 
-import com.a.a.h;
+import com.adjust.sdk.ActivityKind;
+import com.adjust.sdk.ActivityPackage;
 import com.solrodex.sgp.activity.SgpBillingActivity;
 import com.solrodex.sgp.activity.SgpMovieActivity;
 import com.solrodex.sgp.activity.SgpOauthActivity;
@@ -96,8 +97,8 @@ public class GameBridgeTest extends SgpTestBase {
 		assertEquals(1, Tapjoy.showCount);
 		alert("tutorial_clear");
 		boolean sent = false;
-		for (h event : com.a.a.e.EVENTS) {
-			sent |= event.token.equals(app.getConfig().getValue("ADJUST_TUTORIAL_CLEAR"));
+		for (ActivityPackage event : adjustPackages(ActivityKind.EVENT)) {
+			sent |= eventToken(event).equals(app.getConfig().getValue("ADJUST_TUTORIAL_CLEAR"));
 		}
 		assertTrue(sent);
 	}

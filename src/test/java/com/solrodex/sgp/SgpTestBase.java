@@ -12,6 +12,16 @@ import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.adjust.sdk.ActivityKind;
+import com.adjust.sdk.ActivityPackage;
+import com.adjust.sdk.Adjust;
+import com.adjust.sdk.AdjustEvent;
+import com.adjust.sdk.AdjustFactory;
+import com.adjust.sdk.IActivityHandler;
+import com.adjust.sdk.IPackageHandler;
+import com.adjust.sdk.LogLevel;
+import com.adjust.sdk.ResponseData;
+import com.adjust.sdk.SessionParameters;
 import com.facebook.appevents.AppEventsLogger;
 import com.solrodex.sgp.activity.SgpBillingActivity;
 import com.solrodex.sgp.activity.SgpWebviewActivity;
@@ -27,6 +37,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stub.BillingService;
@@ -43,6 +56,11 @@ public abstract class SgpTestBase {
 
 	protected SgpApplication app;
 
+	/** The Adjust SDK's packages, kept here instead of sent, and its sending turned on or off. */
+	protected static final List<ActivityPackage> ADJUST_PACKAGES = Collections.synchronizedList(new ArrayList<ActivityPackage>());
+	protected static final List<String> ADJUST_SENDING = Collections.synchronizedList(new ArrayList<String>());
+	protected static volatile LogLevel adjustLogLevel;
+
 	@Before
 	public void setUpHost() throws Exception {
 		if (server == null) {
@@ -51,12 +69,23 @@ public abstract class SgpTestBase {
 		}
 		server.reset();
 		app = (SgpApplication) RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.GET_ACCOUNTS);
+		shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.GET_ACCOUNTS);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowAlertDialog.reset();
 		// the library stand-ins keep what they were given in static fields
 		Tapjoy.reset();
-		com.a.a.e.reset();
+		Adjust.getDefaultInstance().teardown(true);
+		ADJUST_PACKAGES.clear();
+		ADJUST_SENDING.clear();
+		adjustLogLevel = null;
+		AdjustFactory.setPackageHandler(new AdjustPackageKeeper());
+		AdjustFactory.setLogger(new com.adjust.sdk.Logger() {
+			@Override
+			public void setLogLevel(LogLevel logLevel, boolean isProductionEnvironment) {
+				adjustLogLevel = logLevel;
+				super.setLogLevel(logLevel, isProductionEnvironment);
+			}
+		});
 		AppEventsLogger.EVENTS.clear();
 		com.facebook.login.LoginManager.getInstance().setStandInUserId(null);
 		com.facebook.login.LoginManager.getInstance().logOut();
@@ -80,6 +109,35 @@ public abstract class SgpTestBase {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** The packages of this kind that the Adjust SDK has handed on, once all it was given has been handled. */
+	protected static List<ActivityPackage> adjustPackages(ActivityKind kind) {
+		Adjust.trackEvent(new AdjustEvent("flush0"));
+		waitFor(() -> ADJUST_PACKAGES.stream().anyMatch(p -> "flush0".equals(eventToken(p))));
+		List<ActivityPackage> packages = new ArrayList<ActivityPackage>();
+		for (ActivityPackage p : ADJUST_PACKAGES.toArray(new ActivityPackage[0])) {
+			if (p.getActivityKind() == kind && !"flush0".equals(eventToken(p))) packages.add(p);
+		}
+		ADJUST_PACKAGES.removeIf(p -> "flush0".equals(eventToken(p)));
+		return packages;
+	}
+
+	protected static String eventToken(ActivityPackage event) {
+		return event.getParameters().get("event_token");
+	}
+
+	/** The host's Adjust servers: what the SDK would send is kept. */
+	private static class AdjustPackageKeeper implements IPackageHandler {
+		public void init(IActivityHandler activityHandler, android.content.Context context, boolean startsSending) { }
+		public void addPackage(ActivityPackage activityPackage) { ADJUST_PACKAGES.add(activityPackage); }
+		public void sendFirstPackage() { }
+		public void sendNextPackage(ResponseData responseData) { }
+		public void closeFirstPackage(ResponseData responseData, ActivityPackage activityPackage) { }
+		public void pauseSending() { ADJUST_SENDING.add("pause"); }
+		public void resumeSending() { ADJUST_SENDING.add("resume"); }
+		public void updatePackages(SessionParameters sessionParameters) { }
+		public void teardown(boolean deleteState) { }
 	}
 
 	protected static void idleFor(long millis) {

@@ -77,8 +77,8 @@ public class StartupPlayTest extends SgpTestBase {
 		assertEquals(account, SgpUtility.loadData(app, null, true));
 		assertEquals(p.invitationCode, app.getInvitationCode());
 		assertEquals(APP_URL + query(p), url);
-		assertTrue(com.a.a.e.EVENTS.stream().anyMatch(
-				e -> e.token.equals("adjnewuser1") && p.authCode.equals(e.params.get("auth_code"))));
+		assertTrue(adjustPackages(com.adjust.sdk.ActivityKind.EVENT).stream().anyMatch(
+				e -> eventToken(e).equals("adjnew") && e.getParameters().get("callback_params").equals("{\"auth_code\":\"" + p.authCode + "\"}")));
 		assertTrue(com.tapjoy.Tapjoy.isConnected());
 	}
 
