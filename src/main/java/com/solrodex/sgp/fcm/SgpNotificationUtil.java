@@ -66,7 +66,7 @@ public class SgpNotificationUtil {
             
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
             
-            notificationBuilder.a(iconId);
+            notificationBuilder.setSmallIcon(iconId);
             
 			String notificationIcon = config.getValue("DRAWABLE_PUSH_TAP_ICON");
 			if (!TextUtils.isEmpty(notificationIcon)) {
@@ -78,24 +78,24 @@ public class SgpNotificationUtil {
 				}
             }
 
-            notificationBuilder.a((CharSequence) appName);
-            notificationBuilder.c(message);
-            notificationBuilder.b(message);
+            notificationBuilder.setContentTitle(appName);
+            notificationBuilder.setTicker(message);
+            notificationBuilder.setContentText(message);
 
-            notificationBuilder.a(pendingIntent);
-            notificationBuilder.a(true);
-            notificationBuilder.a(System.currentTimeMillis());
+            notificationBuilder.setContentIntent(pendingIntent);
+            notificationBuilder.setAutoCancel(true);
+            notificationBuilder.setWhen(System.currentTimeMillis());
 
             NotificationManager notificationManager =
             		        (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
             // The channel id string is read only on Android O and later.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            	notificationBuilder.a(context.getString(R.string.DEFAULT_PUSH_CHANNEL_ID));
+            	notificationBuilder.setChannelId(context.getString(R.string.DEFAULT_PUSH_CHANNEL_ID));
             }
             // The icon id is also the notification id, so a new notification replaces the previous
             // one rather than stacking.
-            notificationManager.notify(iconId, notificationBuilder.a());
+            notificationManager.notify(iconId, notificationBuilder.build());
 
 		} catch (Exception e) {
 			Logger.error(TAG, e.getMessage());
