@@ -27,7 +27,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Job 17: what the app hands to the Facebook, Adjust and Tapjoy stand-ins.
+ * What the app hands to Facebook, Adjust and Tapjoy.
  */
 public class AnalyticsTest extends SgpTestBase {
 

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * Job 1: the launcher's splash leads, after one second, through the opening movie (fresh
+ * The launcher's splash leads, after one second, through the opening movie (fresh
  * install) to the game screen, which shows the new-player screen.
  */
 public class AppStartTest extends SgpTestBase {

@@ -34,7 +34,7 @@ import stub.BillingService;
 import stub.PlatformServer;
 
 /**
- * Job 11 (coin shop) and job 12 (receipt recovery), each from its start.
+ * The coin shop and the receipt recovery, each from its start.
  */
 public class CoinShopTest extends SgpTestBase {
 

@@ -37,7 +37,7 @@ import java.util.List;
 import stub.PlatformServer;
 
 /**
- * Job 10: the page's alert()/confirm() texts reach the app (GameBridge and SgpWebView's
+ * The page's alert()/confirm() texts reach the app (GameBridge and SgpWebView's
  * WebChromeClient). The test calls the client as the phone's WebView does for the page.
  */
 public class GameBridgeTest extends SgpTestBase {

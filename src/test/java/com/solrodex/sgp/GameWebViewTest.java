@@ -47,7 +47,7 @@ import stub.BillingService;
 import stub.PlatformServer;
 
 /**
- * Job 9: the game WebView (SgpWebView) on the game screen. The page's events come as the phone's
+ * The game WebView (SgpWebView) on the game screen. The page's events come as the phone's
  * WebView would deliver them: the test calls the view's WebViewClient.
  */
 public class GameWebViewTest extends SgpTestBase {

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
 import stub.PlatformServer;
 
 /**
- * Job 13: the Google account screen, from a running game screen through the device's account,
+ * The Google account screen, from a running game screen through the device's account,
  * Google's tokeninfo (stand-in over TLS) and the link back to the game screen.
  */
 public class GoogleAccountTest extends SgpTestBase {

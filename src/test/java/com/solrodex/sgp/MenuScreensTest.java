@@ -46,7 +46,7 @@ import java.util.Map;
 import stub.PlatformServer;
 
 /**
- * Jobs 14 to 16: the options menu (About, Exit, Init, History), the purchase history screen, the
+ * The options menu (About, Exit, Init, History), the purchase history screen, the
  * opening movie, and the back key.
  */
 public class MenuScreensTest extends SgpTestBase {

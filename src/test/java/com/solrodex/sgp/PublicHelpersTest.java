@@ -49,7 +49,7 @@ import javax.net.ssl.HttpsURLConnection;
 import stub.PlatformServer;
 
 /**
- * Job 18: the public helpers other code calls (SgpImageUtil, SgpVersionUtils, SgpUtility,
+ * The public helpers other code calls (SgpImageUtil, SgpVersionUtils, SgpUtility,
  * HttpConnector, SgpNetworkUtils), each as called.
  */
 public class PublicHelpersTest extends SgpTestBase {

@@ -32,7 +32,7 @@ import java.util.Map;
 import stub.PlatformServer;
 
 /**
- * Jobs 2 and 3: push registration from the splash, and push messages as notifications.
+ * Push registration from the splash, and push messages as notifications.
  */
 public class PushTest extends SgpTestBase {
 

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The rules the start jobs rest on: SgpUtility's terminal id and auth rows in the app and the
+ * The rules start-up rests on: SgpUtility's terminal id and auth rows in the app and the
  * common storage area, and SgpPlay's create/get choice and JSON error paths.
  */
 public class SgpUtilityAccountTest extends SgpTestBase {

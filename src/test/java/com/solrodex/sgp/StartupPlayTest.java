@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowProcess;
 import stub.PlatformServer;
 
 /**
- * Jobs 4 to 8: the start-up flow, new play, continue/Top/My page, Facebook start and the start
+ * The start-up flow, new play, continue/Top/My page, Facebook start and the start
  * errors, each from SgpWebviewActivity's start against the platform server stand-in.
  */
 public class StartupPlayTest extends SgpTestBase {
