@@ -114,7 +114,7 @@ public abstract class SgpBaseActivity extends Activity
 		this.getWindow().clearFlags( WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN );
 		
 		/// タイトルバーを表示しない
-		if ( noTitleBar == true ) this.requestWindowFeature( Window.FEATURE_NO_TITLE );
+		if ( noTitleBar ) this.requestWindowFeature( Window.FEATURE_NO_TITLE );
 		else this.requestWindowFeature( Window.FEATURE_CUSTOM_TITLE );
 		
 		/// ウィンドウの背景を設定
@@ -193,7 +193,7 @@ public abstract class SgpBaseActivity extends Activity
 	 * ダイアログを表示する
 	 * @param message 表示するメッセージ
 	 */
-	protected void showToast( final String message )
+	protected void showMessage( final String message )
 	{
 		DialogHelper.showMessage( this, message, null );
 	}
@@ -265,8 +265,7 @@ public abstract class SgpBaseActivity extends Activity
 			{
 				@Override public void onClick( int buttonId )
 				{
-					// BUTTON1 is the deprecated name for the positive button.
-					if ( buttonId == DialogInterface.BUTTON1 ) self.exitApp();
+					if ( buttonId == DialogInterface.BUTTON_POSITIVE ) self.exitApp();
 				}
 			}
 			, this.self.getString( R.string.SGP_MSG_CONFIRM_EXIT ) );
@@ -294,7 +293,7 @@ public abstract class SgpBaseActivity extends Activity
 			{
 				@Override public void onClick( int buttonId )
 				{
-					if ( buttonId == DialogInterface.BUTTON1 )
+					if ( buttonId == DialogInterface.BUTTON_POSITIVE )
 					{
 						try
 						{
@@ -406,7 +405,7 @@ public abstract class SgpBaseActivity extends Activity
 				// id and access token, and with the extra menu enabled.
 				if ( this.settings.getWebViewMode().compareTo( "2" ) == 0 ) visible = true;
 			}
-			if ( visible == true )
+			if ( visible )
 			{
 				String token = this.app.getAuthCode();
 				if ( token.equals( "" ) || this.app.getAccessToken().equals( "" ) ) visible = false;
@@ -462,7 +461,6 @@ public abstract class SgpBaseActivity extends Activity
 			if ( buildNo > 0 ) version += String.format( Locale.US, "  (build %d)", buildNo );
 			((TextView)view.findViewById( R.id.sgpVersionBuild )).setText( version );
 			
-			// Final because the copy listener captures it.
 			final String invite = this.app.getInvitationCode();
 			if ( invite != null && invite.length() > 0 ) ((TextView)view.findViewById( R.id.sgpVersionInvite )).setText( invite );
 			else

@@ -39,7 +39,7 @@ public class SgpSplashActivity extends Activity {
 
 
 	@TargetApi(Build.VERSION_CODES.O)
-	private void createNotificationChannel2() {
+	private void createNotificationChannel() {
 		if( SgpVersionUtils.isOreoAndOver() ) {
 			Logger.debug(TAG, "createChannnel");
 
@@ -86,9 +86,9 @@ public class SgpSplashActivity extends Activity {
 
 	  @SuppressLint("NewApi")
 	    private void checkStoragePermission(){
-	        int isExternal = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-	        Logger.debug(TAG, "checkSgpPermission isExternal = "+isExternal);
-	        if(isExternal != PackageManager.PERMISSION_GRANTED){
+	        int permissionState = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+	        Logger.debug(TAG, "checkSgpPermission isExternal = "+permissionState);
+	        if(permissionState != PackageManager.PERMISSION_GRANTED){
 	            // Request code 1 is matched in onRequestPermissionsResult. continueSplash runs
 	            // only after a grant or an empty result.
 	            requestPermissions(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1);
@@ -126,10 +126,10 @@ public class SgpSplashActivity extends Activity {
 			// throws.
 			base.setBackgroundColor(Color.parseColor(backgroundColor));
 		}
-		String logoUrl			= settings.getSplashLogo();
-		if (!TextUtils.isEmpty(logoUrl)) {
+		String logoName			= settings.getSplashLogo();
+		if (!TextUtils.isEmpty(logoName)) {
 			ImageView image	= (ImageView)findViewById(R.id.sgpSplashLogo);
-			image.setImageDrawable(settings.getDrawable(logoUrl));
+			image.setImageDrawable(settings.getDrawable(logoName));
 		}
 
         //バージョンがAndroid6.0以上の場合
@@ -144,7 +144,7 @@ public class SgpSplashActivity extends Activity {
         }
 
         // O
-        createNotificationChannel2();
+        createNotificationChannel();
 	}
 
 	/**

@@ -2,7 +2,7 @@ package com.solrodex.sgp.activity;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
-import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -40,6 +40,7 @@ import com.solrodex.sgp.util.SgpImageUtil;
 import com.solrodex.sgp.util.SgpVersionUtils;
 import com.solrodex.sgp.web.SgpWebView;
 
+import java.net.HttpURLConnection;
 import java.util.Locale;
 
 public class SgpWebviewActivity extends SgpBaseActivity {
@@ -159,8 +160,6 @@ public class SgpWebviewActivity extends SgpBaseActivity {
             }
         }
 
-        if(isFinishing()) {}
-
         // ブラウザ処理の一時停止
         if(webView != null && webView.gameBridge != null) {
             webView.gameBridge.pause();
@@ -250,19 +249,19 @@ public class SgpWebviewActivity extends SgpBaseActivity {
     }
 
     @SuppressLint("NewApi")
-    protected void checkStoragePermission(int saveSgpPermission) {
+    protected void checkStoragePermission(int requestCode) {
 
-        // checkSelfPermission needs API 23. The only shown caller, onStart, guards with
+        // checkSelfPermission needs API 23. The only caller, onStart, guards with
         // isMarshmallowAndOver.
-        int isExternal = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionState = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        Logger.info(TAG, "checkSgpPermission isExternal = " + isExternal);
+        Logger.info(TAG, "checkSgpPermission isExternal = " + permissionState);
 
-        if (PackageManager.PERMISSION_GRANTED != isExternal) {
+        if (PackageManager.PERMISSION_GRANTED != permissionState) {
             //許可されていない場合SD権限許可ダイアログを出す
             requestPermissions(
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                    saveSgpPermission);
+                    requestCode);
         }
     }
 
@@ -283,19 +282,19 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
             //許可 or 拒否の結果を取得
             if (0 < grantResultsLength) {
-                boolean isChekResult = true;
+                boolean allGranted = true;
 
                 // Every requested permission must be granted; one denial shows the exit alert.
                 for (int grantResult : grantResults) {
                     if (PackageManager.PERMISSION_GRANTED != grantResult) {
-                        isChekResult = false;
+                        allGranted = false;
                         break;
                     }
                 }
 
-                Logger.info(TAG, "isChekResult = " + isChekResult);
+                Logger.info(TAG, "isChekResult = " + allGranted);
 
-                if (isChekResult) {
+                if (allGranted) {
                     //許可された場合
                     Logger.info(TAG, "許可");
 
@@ -398,7 +397,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                 super.onActivityResult(requestCode, resultCode, data);
                 callbackManager.onActivityResult(requestCode, resultCode, data);
             }
-            else if ((resultCode < 0) && (requestCode != 1 || requestCode != 64206)) {
+            else if (resultCode < 0) {
                 menuMode = 0;
             } else {
                 switch (requestCode) {
@@ -415,17 +414,17 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                         if (menuMode == 3) {
                             // data must be non-null in this case and in case 3. A null intent
                             // falls to the catch and shows CODE:AP500.
-                            String googleId1 = data.getStringExtra("googleId");
+                            String googleId = data.getStringExtra("googleId");
                             Logger.info(TAG, "継続データ mButtonNo 3");
-                            String term3 = app.getTermId();
+                            String term = app.getTermId();
 
-                            gameStartManager.startPlayContinue(startListener, term3, app.getAuthCode(), googleId1, null,true);
+                            gameStartManager.startPlayContinue(startListener, term, app.getAuthCode(), googleId, null,true);
                         }
                         else {
                             Logger.info(TAG, "新規データ mButtonNo 3");
-                            String term4 = app.getTermId();
-                            String googleId3 = data.getStringExtra("googleId");
-                            gameStartManager.startPlay(startListener, term4, null, googleId3, null);
+                            String term = app.getTermId();
+                            String googleId = data.getStringExtra("googleId");
+                            gameStartManager.startPlay(startListener, term, null, googleId, null);
                         }
                         break;
 
@@ -436,7 +435,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                     case 4:
                         // Only result codes 200 and 201 count as a successful account link. Other
                         // results are ignored silently.
-                        if ((resultCode == 200) || (resultCode == 201)) {
+                        if ((resultCode == HttpURLConnection.HTTP_OK) || (resultCode == HttpURLConnection.HTTP_CREATED)) {
                             //アカウント連携成功
                             String msgLinked = getString(R.string.SGP_MSG_INFO_ACCOUNT_LINKED);
                             DialogHelper.showMessage(self, msgLinked);
@@ -448,11 +447,11 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                     case 3:
                         app.clearAccount();
                         logOutFacebook();
-                        String googleId2 = data.getStringExtra("googleId");
+                        String googleId = data.getStringExtra("googleId");
                         Logger.info(TAG, "新規データ アカウント切り替え");
 
-                        String term2 = app.getTermId();
-                        gameStartManager.startPlayContinue(startListener, term2, null, googleId2, null, true);
+                        String term = app.getTermId();
+                        gameStartManager.startPlayContinue(startListener, term, null, googleId, null, true);
                         break;
 
                     default:
@@ -462,7 +461,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
         } catch (Exception e) {
             // Any exception while handling a result ends up as the generic error CODE:AP500.
             if (settings.isDebug()) {
-                showToast("SgpWebviewActivity.onActivityResult: error :" + e.getMessage());
+                showMessage("SgpWebviewActivity.onActivityResult: error :" + e.getMessage());
             }
             showError("AP", 500);
         }
@@ -485,7 +484,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
         showTitleView();
 
         switch (errorCode) {
-            case 404:
+            case HttpURLConnection.HTTP_NOT_FOUND:
                 message = self.getString(R.string.SGP_MSG_ERR_ACCOUNT_UNKNOWN);
                 break;
             case 432:
@@ -519,8 +518,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                     message += "\nCODE:SGPWA01";
                 }
                 break;
-            // Code 0 is matched by its own case even though it is written after default. It exits
-            // outside a menu flow, and inside one only when menuMode is 0. Both shown callers
+            // Code 0 exits outside a menu flow, and inside one only when menuMode is 0. Both callers
             // leave menuMode at 0 before calling, so code 0 from them always exits.
             case 0:
                 message = self.getString(R.string.SGP_MSG_ERR_NETWORK);
@@ -625,7 +623,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
             }
         } catch (Exception e) {
             if (settings.isDebug()) {
-                showToast("SgpWebviewActivity.viewTitle: error :" + e.getMessage());
+                showMessage("SgpWebviewActivity.viewTitle: error :" + e.getMessage());
             }
         }
     }
@@ -649,8 +647,8 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                     new ButtonListener() {
                         @Override
                         public void onClick(int which) {
-                            // Only which == -1 retries; any other value exits the app.
-                            if (which == -1) {
+                            // Only BUTTON_POSITIVE retries; any other value exits the app.
+                            if (which == DialogInterface.BUTTON_POSITIVE) {
                                 checkConnection(); // 再試行
                             } else {
                                 exitApp2();
@@ -665,7 +663,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
     private void continueStartup() {
         try {
-            int fromtop = 0;
+            int mypageButtonResId = 0;
 
             Logger.info(TAG, "continueCreate sgp_wait_activity_layout");
 
@@ -694,7 +692,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                         new ButtonListener() {
                             @Override
                             public void onClick(int which) {
-                                if (which == -1) {
+                                if (which == DialogInterface.BUTTON_POSITIVE) {
                                     continueStartup(); // 再試行
                                 } else {
                                     exitApp2();
@@ -709,7 +707,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
             try {
                 // A failed storage check maps to code 97, the storage error that exits on OK.
-                SgpUtility.checkStorages((Context) this);
+                SgpUtility.checkStorages(this);
             } catch (Exception e) {
                 showErrorCode(97);
                 return;
@@ -719,12 +717,12 @@ public class SgpWebviewActivity extends SgpBaseActivity {
             Intent intent = getIntent();
 
             try {
-                String url0 = intent.getStringExtra("url");
+                String startUrl = intent.getStringExtra("url");
                 // A start URL is kept only when its scheme and host match the app URL. Anything
                 // else, or an exception, clears it, and showWebView then falls back to the app
                 // URL.
-                if (url0 != null && isAppHostUrl(url0)) {
-                    app.setStartUrl(url0);
+                if (startUrl != null && isAppHostUrl(startUrl)) {
+                    app.setStartUrl(startUrl);
                 }
                 else {
                     app.setStartUrl(null);
@@ -740,16 +738,16 @@ public class SgpWebviewActivity extends SgpBaseActivity {
             }
             else {
 
-                int verCheckResult = 0;
+                int gameStartVersion = 0;
                 try {
                     // A non-numeric version becomes 0. For example, "abc" is treated like "0" and
                     // also opens the web view directly, while "3" goes on to the account checks.
-                    verCheckResult = Integer.parseInt(settings.getGameStartVersion());
+                    gameStartVersion = Integer.parseInt(settings.getGameStartVersion());
                 } catch (Exception e) {
-                    verCheckResult = 0;
+                    gameStartVersion = 0;
                 }
 
-                if (verCheckResult == 0) {
+                if (gameStartVersion == 0) {
                     showWebView();
                 }
                 else if (app.isNewUser()) {
@@ -760,25 +758,25 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                     if (app.isRecoveryRequired()) {
                         app.clearRecoveryRequired();
                         if ("2".equals(settings.getFrameworkCode())) {
-                            startBillingRecovery((SgpBillingRecovery.BillingRecoveryListener)null);
+                            startBillingRecovery(null);
                         }
                     }
                     try {
-                        // fromtop is set only when "from" is missing or empty. A launch with
+                        // mypageButtonResId is set only when "from" is missing or empty. A launch with
                         // "from" therefore skips the menu and starts play directly with the stored
                         // auth code.
                         String menuFrom = intent.getStringExtra("from");
                         // ”from” が null, blank の場合
                         if (menuFrom == null || menuFrom.length() == 0) {
                             // マイページボタンのリソースIDを呼び出す。
-                            fromtop = settings.getResourceId("gametop_btn_mypage", "drawable");
+                            mypageButtonResId = settings.getResourceId("gametop_btn_mypage", "drawable");
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        fromtop = 0;
+                        mypageButtonResId = 0;
                     }
                     // マイページボタンのリソースIDがセットされている場合
-                    if (fromtop > 0) { //マイページボタン有り
+                    if (mypageButtonResId > 0) { //マイページボタン有り
 
                         showPlayNewView(1);
                     }
@@ -792,7 +790,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
             }
         } catch (Exception e) {
             if (settings.isDebug()) {
-                showToast("SgpWebviewActivity.onCreate: error :" + e.getMessage());
+                showMessage("SgpWebviewActivity.onCreate: error :" + e.getMessage());
             }
         }
     }
@@ -834,7 +832,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
             }
         } catch (Exception e) {
             if (settings.isDebug()) {
-                showToast("SgpWebviewActivity.viewTitle: error :" + e.getMessage());
+                showMessage("SgpWebviewActivity.viewTitle: error :" + e.getMessage());
             }
         }
     }
@@ -971,7 +969,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                             self.startActivity(intent);
                         } catch (Exception e) {
                             if (settings.isDebug()) {
-                                showToast("SgpWebviewActivity.playNew: error :" + e.getMessage());
+                                showMessage("SgpWebviewActivity.playNew: error :" + e.getMessage());
                             }
                         }
                     }
@@ -1053,7 +1051,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
         } catch (Exception e) {
             if (settings.isDebug()) {
-                showToast("SgpWebviewActivity.playNew: error :" + e.getMessage());
+                showMessage("SgpWebviewActivity.playNew: error :" + e.getMessage());
             }
         }
     }
@@ -1111,9 +1109,9 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                 }
             });
 
-            ImageButton MovieButton = (ImageButton)findViewById(R.id.sgpFirst2BtnMovie);
+            ImageButton movieButton = (ImageButton)findViewById(R.id.sgpFirst2BtnMovie);
 
-            MovieButton.setOnClickListener(new View.OnClickListener() {
+            movieButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     if (menuMode == 0) {
                         Intent intent = new Intent(SgpWebviewActivity.this, SgpMovieActivity.class);
@@ -1134,7 +1132,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                             self.startActivity(intent);
                         } catch (Exception e) {
                             if (settings.isDebug()) {
-                                showToast("SgpWebviewActivity.playNew: error :" + e.getMessage());
+                                showMessage("SgpWebviewActivity.playNew: error :" + e.getMessage());
                             }
                         }
                     }
@@ -1195,7 +1193,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
         } catch (Exception e) {
             if (settings.isDebug()) {
-                showToast("SgpWebviewActivity.playNew: error :" + e.getMessage());
+                showMessage("SgpWebviewActivity.playNew: error :" + e.getMessage());
             }
         }
     }
@@ -1244,12 +1242,12 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
                 // The background is fully transparent (alpha 00), so the layout behind the WebView
                 // shows through while the page loads.
-                webView.setBackgroundColor(Color.parseColor("#00000000"));
+                webView.setBackgroundColor(Color.TRANSPARENT);
                 webView.loadAppUrl(url);
             }
         } catch (Exception e) {
             if (settings.isDebug()) {
-                showToast("SgpWebviewActivity.playContinue: error :" + e.getMessage());
+                showMessage("SgpWebviewActivity.playContinue: error :" + e.getMessage());
             }
         }
     }
@@ -1260,7 +1258,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
     private SgpPlay.PlayCallback startListener = new SgpPlay.PlayCallback() {
 
         @Override
-        public void onSuccess(String termVal, String gameToken, String email, String inviCode){
+        public void onSuccess(String termId, String gameToken, String googleId, String facebookId){
             try {
                 // An empty token shows the new-player screen instead of starting the game.
                 if (gameToken == null || gameToken.length() == 0) {
@@ -1281,7 +1279,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                         }
 
                         // Auth is saved before the web view is shown.
-                        app.saveAuth(gameToken, email, inviCode);
+                        app.saveAuth(gameToken, googleId, facebookId);
 
                         // Tapjoy接続
                         if (app.getAnalyticsManager() != null) {
@@ -1295,7 +1293,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                 }
             } catch (Exception e) {
                 if (settings.isDebug()) {
-                    showToast("SgpWebviewActivity->OnStartFinishedListener.onStart: error :" + e.getMessage());
+                    showMessage("SgpWebviewActivity->OnStartFinishedListener.onStart: error :" + e.getMessage());
                 }
             }
         }
@@ -1320,7 +1318,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
     private SgpPlay.PlayCallback facebookListener = new SgpPlay.PlayCallback() {
 
         @Override
-        public void onSuccess(String termVal, String gameToken, String AMazonEmail, String inviteCode){
+        public void onSuccess(String termId, String gameToken, String googleId, String facebookId){
             // The token value is masked; only whether it is null is logged.
             Logger.error(TAG, "OnStartFinishedListener onStart authCode = " + (gameToken == null ? "null" : "***") + " ");
             try {
@@ -1336,11 +1334,11 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                         // 既にAuthCodeが存在する状態で前回と同じか比較
 
                         if (app.getAuthCode() != null && app.getAuthCode().compareTo(gameToken) == 0) {
-                            settings.log(getClass().getSimpleName(), String.format("*****既存AuthCodeあり：AuthCode変更なし*****"));
+                            settings.log(getClass().getSimpleName(), "*****既存AuthCodeあり：AuthCode変更なし*****");
                             // 既にAuthCodeが存在&一致の場合
                             notifyAdManagerPlay(gameToken);
 
-                            app.saveAuth(gameToken, AMazonEmail, inviteCode);
+                            app.saveAuth(gameToken, googleId, facebookId);
 
                             // Tapjoy接続
                             if (app.getAnalyticsManager() != null) {
@@ -1349,20 +1347,20 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                             }
 
                             showWebView();
-                            return; // return
+                            return;
                         } else {
                             // 既にAuthCodeが存在＆不一致の場合
 
-                            settings.log(getClass().getSimpleName(), String.format("*****既存AuthCodeあり：AuthCode変更あり*****"));
+                            settings.log(getClass().getSimpleName(), "*****既存AuthCodeあり：AuthCode変更あり*****");
 
                             // 確認ダイアログを出す
                             DialogHelper.showConfirm(self, new ButtonListener() {
                                 @Override
                                 public void onClick(int which) {
-                                    if (which == -1) {
+                                    if (which == DialogInterface.BUTTON_POSITIVE) {
                                         notifyAdManagerPlay(gameToken);
 
-                                        app.saveAuth(gameToken, AMazonEmail, inviteCode);
+                                        app.saveAuth(gameToken, googleId, facebookId);
 
                                         // Tapjoy接続
                                         if (app.getAnalyticsManager() != null) {
@@ -1379,11 +1377,11 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                         }
                     } else {
                         // 既にAuthCodeが存在しない場合
-                        settings.log(getClass().getSimpleName(), String.format("*****既存AuthCodeなし*****"));
+                        settings.log(getClass().getSimpleName(), "*****既存AuthCodeなし*****");
 
                         notifyAdManagerPlay(gameToken);
 
-                        app.saveAuth(gameToken, AMazonEmail, inviteCode);
+                        app.saveAuth(gameToken, googleId, facebookId);
 
                         // Tapjoy接続
                         if (app.getAnalyticsManager() != null) {
@@ -1398,7 +1396,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                 }
             } catch (Exception e) {
                 if (settings.isDebug()) {
-                    showToast("SgpWebviewActivity->OnStartFinishedListener.onStart(Facebook): error :" + e.getMessage());
+                    showMessage("SgpWebviewActivity->OnStartFinishedListener.onStart(Facebook): error :" + e.getMessage());
                 }
             }
         }
@@ -1411,7 +1409,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                 showWebView();
             }
             // 404の場合はFacebook連携で紐付けまたは新規作成
-            else if (errorCode == 404){
+            else if (errorCode == HttpURLConnection.HTTP_NOT_FOUND){
                 if(app.getAuthCode() != null && app.getAuthCode().length() != 0){
                     Logger.warn(TAG, "*****既存AuthCodeあり：Facebook連携で紐付け*****");
 

@@ -1,7 +1,4 @@
 package com.solrodex.sgp.fcm;
 
-/**
- * Declares no fields or methods.
- */
 public class SgpFCMConf {
 }

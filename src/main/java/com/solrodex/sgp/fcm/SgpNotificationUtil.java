@@ -70,11 +70,11 @@ public class SgpNotificationUtil {
             
 			String notificationIcon = config.getValue("DRAWABLE_PUSH_TAP_ICON");
 			if (!TextUtils.isEmpty(notificationIcon)) {
-				Drawable draDrawable = config.getDrawable(notificationIcon);
-				if (draDrawable != null) {
+				Drawable largeIcon = config.getDrawable(notificationIcon);
+				if (largeIcon != null) {
 					// A drawable that is not a BitmapDrawable throws here, and the catch below
 					// then drops the whole notification.
-					notificationBuilder.setLargeIcon(((BitmapDrawable) draDrawable).getBitmap());
+					notificationBuilder.setLargeIcon(((BitmapDrawable) largeIcon).getBitmap());
 				}
             }
 

@@ -70,7 +70,7 @@ public class SgpPushManager {
 		if (context == null || TextUtils.isEmpty(token)) {
 			return true;
 		}
-		boolean isRegister = true;
+		boolean registered = true;
         try {
             SgpApplication appContext = (SgpApplication)context.getApplicationContext();
 
@@ -86,9 +86,9 @@ public class SgpPushManager {
         } catch (Exception e) {
             String msg = "register Failed: " + e.getMessage();
             Logger.error(TAG, msg);
-			isRegister = false;
+			registered = false;
         }
-        return isRegister;
+        return registered;
     }
 
     /**
@@ -99,11 +99,11 @@ public class SgpPushManager {
         registerTask = new AsyncTask<String, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(String... param) {
-                boolean isRegist = false;
+                boolean registered = false;
                 String token = param[0];
-                isRegist = registerDevice(context, token);
-                Logger.debug(TAG, "doInBackground isRegist " + isRegist);
-                return isRegist;
+                registered = registerDevice(context, token);
+                Logger.debug(TAG, "doInBackground isRegist " + registered);
+                return registered;
 
             }
         };
