@@ -4,11 +4,11 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,7 +46,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
      * Margins in the order left, top, right, bottom, as setMargins takes them; each is scaled by
      * SgpImageUtil.getSize with 640 before use.
      */
-    private final static int[] facePadding = {20, 20, 20, 30};
+    private final static int[] faceMargin = {20, 20, 20, 30};
     private final static int[] charMessageMargin = {0, 20, 0, 0};
     private final static int[] notesMargin = {20, 20, 20, 0};
     private final static int[] cancelButtonMargin = {0, 20, 0, 20};
@@ -167,9 +167,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
                                                 } catch (JSONException e) {
 
                                                 }
-                                                // The field stays null until here, because
-                                                // setupFaceImage assigns only a local variable of
-                                                // the same name.
+                                                // Nothing else sets the field, so it is looked up here.
                                                 if (charMessageView == null) {
                                                     charMessageView = (TextView) findViewById(R.id.sgpBillingCharMessage);
                                                 }
@@ -240,7 +238,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
      */
     private void requestBalance() {
         Logger.debug(TAG, "getBalance");
-        if (!(billing == null)) {
+        if (billing != null) {
             billing.getBalanceFromPf(new SgpBillingUtility.GetBalanceListener() {
                 @Override
                 public void onFinished(int ecode, int point) {
@@ -278,8 +276,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
         }
         ListView listView = (ListView) findViewById(R.id.sgpBillingListView);
         ArrayList<SkuDetails> skuList = billing.getSkuDetailsList();
-        // Stays an empty array when the list view or the SKU list is missing, so the adapter shows
-        // no rows.
+        // Stays an empty array when the SKU list is missing.
         SkuDetails[] items = new SkuDetails[0];
 
         if (balance >= 0) {
@@ -334,9 +331,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
         TextView title = (TextView) findViewById(R.id.sgpBillingTitle);
 
         title.setText(settings.getBillingTitle());
-        // The text size uses unit 0, which is TypedValue.COMPLEX_UNIT_PX, because getTextSize
-        // returns pixels.
-        title.setTextSize(0, SgpImageUtil.getTextSize(self, 640, 24));
+        title.setTextSize(TypedValue.COMPLEX_UNIT_PX, SgpImageUtil.getTextSize(self, 640, 24));
 
         String color = settings.getValue("BILLING_TITLE_COLOR");
         if (!TextUtils.isEmpty(color)) {
@@ -345,10 +340,9 @@ public class SgpBillingActivity extends SgpBaseActivity {
             title.setTextColor(Color.parseColor(color));
         }
 
-        // The variable is reused here to hold the title image name, not a color.
-        color = settings.getBillingTitleImage();
-        if (!TextUtils.isEmpty(color)) {
-            Drawable img = SgpImageUtil.resizeDrawable(self, settings.getDrawable(color), SgpImageUtil.getDispWidth(self), SgpImageUtil.getSize(self, 640, 74));
+        String titleImage = settings.getBillingTitleImage();
+        if (!TextUtils.isEmpty(titleImage)) {
+            Drawable img = SgpImageUtil.resizeDrawable(self, settings.getDrawable(titleImage), SgpImageUtil.getDispWidth(self), SgpImageUtil.getSize(self, 640, 74));
             // setBackground exists only from API 16 on. Older devices need the deprecated
             // setBackgroundDrawable.
             if (SgpVersionUtils.isJellyBeanAndOver()) {
@@ -375,7 +369,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
      * キャンセルボタンのセットアップ
      * </pre>
      */
-    public void showVersionDialog() {
+    public void setupCancelButton() {
         Logger.debug(TAG, "makeCancelView");
         ImageButton btnCancel = (ImageButton) findViewById(R.id.sgpBillingButtonCancel);
 
@@ -420,31 +414,29 @@ public class SgpBillingActivity extends SgpBaseActivity {
         imageView.setImageDrawable(image);
 
         ViewGroup.MarginLayoutParams marginParams = (ViewGroup.MarginLayoutParams) imageView.getLayoutParams();
-        marginParams.setMargins(SgpImageUtil.getSize(this, 640, facePadding[0]), SgpImageUtil.getSize(this, 640, facePadding[1]),
-                SgpImageUtil.getSize(this, 640, facePadding[2]), SgpImageUtil.getSize(this, 640, facePadding[3]));
+        marginParams.setMargins(SgpImageUtil.getSize(this, 640, faceMargin[0]), SgpImageUtil.getSize(this, 640, faceMargin[1]),
+                SgpImageUtil.getSize(this, 640, faceMargin[2]), SgpImageUtil.getSize(this, 640, faceMargin[3]));
 
         String charMsg = settings.getValue("CAPTION_BILLING_CHAR_MESSAGE");
-        TextView charMessageView = (TextView) findViewById(R.id.sgpBillingCharMessage);
+        TextView messageView = (TextView) findViewById(R.id.sgpBillingCharMessage);
         // For these packages the caption is left empty here. The init callback fills it from
         // "topText" or falls back to the same setting.
         if (packageName.indexOf("ozef") == -1) {
-            charMessageView.setText(charMsg + "\n\n");
+            messageView.setText(charMsg + "\n\n");
         }
 
-        marginParams = (ViewGroup.MarginLayoutParams) charMessageView.getLayoutParams();
+        marginParams = (ViewGroup.MarginLayoutParams) messageView.getLayoutParams();
         marginParams.setMargins(SgpImageUtil.getSize(this, 640, charMessageMargin[0]), SgpImageUtil.getSize(this, 640, charMessageMargin[1]),
                 SgpImageUtil.getSize(this, 640, charMessageMargin[2]), SgpImageUtil.getSize(this, 640, charMessageMargin[3]));
 
         String color = settings.getValue("TEXT_COLOR_BILLING_CHAR_MESSAGE");
         if (!TextUtils.isEmpty(color)) {
-            charMessageView.setTextColor(Color.parseColor(color));
+            messageView.setTextColor(Color.parseColor(color));
         }
     }
 
     public void setupNotes() {
         String lineImg = settings.getValue("DRAWABLE_BILLING_LINE");
-        BitmapFactory.Options opts = new BitmapFactory.Options();
-        opts.inJustDecodeBounds = true;
 
         Drawable lineImage = settings.getDrawable(lineImg);
         ImageView line = (ImageView) findViewById(R.id.sgpBillingLine);
@@ -508,7 +500,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
         setContentView(R.layout.sgp_billing2_activity_layout);
 
         setupTitle();
-        showVersionDialog();
+        setupCancelButton();
         setupFaceImage();
         setupNotes();
 
@@ -601,7 +593,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
          */
         @Override
         public T getItem(int position) {
-            return (T) this.items[position];
+            return this.items[position];
         }
 
         /*
@@ -610,9 +602,9 @@ public class SgpBillingActivity extends SgpBaseActivity {
          * @see android.widget.Adapter#getItemId(int)
          */
         @Override
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
             // The row position serves as the id.
-            return arg0;
+            return position;
         }
 
         /*
@@ -631,8 +623,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
 
             int type = 0;
             ItemHolder holder = null;
-            // A null record map is replaced by an empty one. Every product row then gets no holder
-            // and keeps the plain inflated layout.
+            // getSkuRecordHash never returns null, so the fallback below is only defensive.
             HashMap<String, SkuRecord> map = billing.getSkuRecordHash();
 
             if (map == null) {
@@ -659,7 +650,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
                         holder.itemText.setTextColor(Color.parseColor(color));
                     } else {
                         // Defaults to opaque white when no color is set.
-                        holder.itemText.setTextColor(Color.parseColor("#ffffffff"));
+                        holder.itemText.setTextColor(Color.WHITE);
                     }
 
                     holder.itemText.setGravity(android.view.Gravity.CENTER);
@@ -729,12 +720,12 @@ public class SgpBillingActivity extends SgpBaseActivity {
                                                 // 課金処理終了
                                                 switch (ecode) {
                                                     // コイン取得成功
-                                                    case 0:
+                                                    case SgpBillingUtility.BILLING_RESPONSE_RESULT_OK:
                                                         // A successful purchase finishes with result 0.
                                                         finishWithResult(0, null);
                                                         break;
                                                     // Code 1 keeps the screen open with no message.
-                                                    case 1:
+                                                    case SgpBillingUtility.BILLING_RESPONSE_RESULT_USER_CANCELED:
                                                         // 特に処理なし
                                                         break;
                                                     default:

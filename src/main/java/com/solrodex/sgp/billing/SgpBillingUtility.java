@@ -123,7 +123,7 @@ public class SgpBillingUtility {
     /**
      * Start time in milliseconds of the pending purchase, or 0 when none is pending.
      */
-    private long mSelectedItem = 0;
+    private long mPurchaseStartTime = 0;
 
     private SgpPfSender mPfSender = null;
 
@@ -411,7 +411,7 @@ public class SgpBillingUtility {
      */
     private void getProductListFromPf() {
         try {
-            String gbUrl = mApplication.getConfig().getPfBaseUrl() + "get";
+            String pfUrl = mApplication.getConfig().getPfBaseUrl() + "get";
             String appID = mApplication.getConfig().getAppId();
             ServerRequest sr = new ServerRequest(mAct);
 
@@ -427,7 +427,7 @@ public class SgpBillingUtility {
 
                     resultProductList(jsonObject);
                 }
-            }, gbUrl, jsonObject);
+            }, pfUrl, jsonObject);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -802,13 +802,13 @@ public class SgpBillingUtility {
             Purchase purchase = mapEntry.getValue();
 
             if (purchase != null) {
-                String save_data = SgpPfSender.makeData(mAct, null, purchase.getOriginalJson(), purchase.getSignature());
-                Logger.debug(TAG, "checkPurchasesList senderData = " + save_data);
+                String receiptData = SgpPfSender.makeData(mAct, null, purchase.getOriginalJson(), purchase.getSignature());
+                Logger.debug(TAG, "checkPurchasesList senderData = " + receiptData);
                 String title = purchase.getOrderId();
 
                 Logger.debug(TAG, "checkPurchasesList title = " + title);
 
-                int saveCode = mPfSender.saveReceiptData(save_data, title);
+                int saveCode = mPfSender.saveReceiptData(receiptData, title);
 
                 // 0 means the receipt was newly saved and is reported to the ad SDK. 1 means it
                 // already existed and is only logged.
@@ -917,13 +917,13 @@ public class SgpBillingUtility {
 
         long now = Calendar.getInstance().getTimeInMillis();
 
-        // mSelectedItem holds the start time of the last purchase and acts as a 30000 ms lock. If
+        // mPurchaseStartTime holds the start time of the last purchase and acts as a 30000 ms lock. If
         // a purchase started at time t, a call at t+10000 returns 1 and a call at t+30001
         // proceeds. The lock is released early by resetting it to 0, either on an unknown SKU or
         // when the purchase result arrives.
-        if (mSelectedItem < (now - WAIT_TIME) ) {
+        if (mPurchaseStartTime < (now - WAIT_TIME) ) {
 
-            mSelectedItem = now;
+            mPurchaseStartTime = now;
 
             Logger.info(TAG, String.format(Locale.US, "lock mSelectedItem:%d", now));
 
@@ -935,7 +935,7 @@ public class SgpBillingUtility {
             SkuDetails sd = (id != null) ? mSkuDetailsList.get(id) : null;
 
             if (sd == null) {
-                mSelectedItem = 0;
+                mPurchaseStartTime = 0;
                 return -1;
             } else {
                 mApplication.setSelectedSku(sd);
@@ -992,8 +992,8 @@ public class SgpBillingUtility {
         int code;
 
         try {
-            // A null bundle from a failed getBuyIntent throws here and is reported as -1 by the
-            // catch below.
+            // After a RemoteException the listener already got -1 above; the null bundle then
+            // throws here and the catch below reports -1 again.
             code = apiBundle.getInt(RESPONSE_CODE);
 
             Logger.info(TAG, "buyItemForGoogle code = " + code);
@@ -1006,9 +1006,9 @@ public class SgpBillingUtility {
                 mAct.startIntentSenderForResult(pendingIntent.getIntentSender(),
                                                 requestCode,
                                                 new Intent(),
-                                                Integer.valueOf(0).intValue(),
-                                                Integer.valueOf(0).intValue(),
-                                                Integer.valueOf(0).intValue());
+                                                0,
+                                                0,
+                                                0);
              } else {
                  if (listener != null) {
                      listener.onFinished(code, null);
@@ -1054,7 +1054,7 @@ public class SgpBillingUtility {
 
     int getResponseCodeFromIntent(Intent intent) {
 
-        Object responseCode = intent.getExtras().get("RESPONSE_CODE");
+        Object responseCode = intent.getExtras().get(RESPONSE_CODE);
 
         // A missing RESPONSE_CODE counts as OK. A Long is narrowed to int, and any other type
         // throws, which handleActivityResult does not catch.
@@ -1090,10 +1090,8 @@ public class SgpBillingUtility {
         String ret;
         
         if (code <= IABHELPER_ERROR_BASE) {
-            // Helper codes count down from the base: code -1003 gives index 1000 - 1003... that
-            // is, -1000 - (-1003) = 3, which selects "-1003:Purchase signature verification
-            // failed". Code -1000 gives index 0, "0:OK"; anything past -1010 falls to the unknown
-            // text.
+            // index = IABHELPER_ERROR_BASE - code, e.g. -1003 -> 3. Code -1000 gives index 0,
+            // "0:OK"; anything past -1010 falls to the unknown text.
             int index = IABHELPER_ERROR_BASE - code;
             if (index >= 0 && index < iabhelper_msgs.length) {
                 ret = iabhelper_msgs[index];
@@ -1121,7 +1119,7 @@ public class SgpBillingUtility {
 
             // Releasing the lock lets the next buyItem start at once instead of waiting out
             // WAIT_TIME.
-            mSelectedItem = 0;
+            mPurchaseStartTime = 0;
             mApplication.setSelectedSku(null);            
 
             switch(code) {
@@ -1129,11 +1127,11 @@ public class SgpBillingUtility {
                 if (purchase != null) {
                     Logger.info(TAG, "レシートデータ作成しPFサーバーに送信");
 
-                    String data_str = SgpPfSender.makeData(mAct, null, purchase.getOriginalJson(), purchase.getSignature());
-                    Logger.info(TAG, "onFinished senderData = " + data_str);
+                    String receiptData = SgpPfSender.makeData(mAct, null, purchase.getOriginalJson(), purchase.getSignature());
+                    Logger.info(TAG, "onFinished senderData = " + receiptData);
                     String title = purchase.getOrderId();
 
-                    int saveCode = mPfSender.saveReceiptData(data_str, title);
+                    int saveCode = mPfSender.saveReceiptData(receiptData, title);
                     Logger.info(TAG, "saveCode :" + saveCode);
 
                     switch (saveCode) {
@@ -1169,7 +1167,7 @@ public class SgpBillingUtility {
                     Logger.info(TAG, "finishedPurchase: " + purchase.getSku());
 
                     if (mBuyItemListener != null) {
-                        mBuyItemListener.onFinished(0, null);
+                        mBuyItemListener.onFinished(BILLING_RESPONSE_RESULT_OK, null);
                     }
                 }
                 break;

@@ -16,7 +16,7 @@ public class SgpReceiptMaker {
 	 * @param target エンコード対象の文字列
 	 * @return エンコード後の文字列
 	 */
-	private static String enCodeingUTF8(String target) {
+	private static String encodeUtf8(String target) {
 		String encodedString = null;
 		try {
 			encodedString = URLEncoder.encode(target, "UTF-8");
@@ -48,7 +48,7 @@ public class SgpReceiptMaker {
 
 			sd.append("{\"currency_price\":\"").append(prices[1]).append("\"");
 			// currency_unit carries the whole price string URL-encoded, not prices[0].
-			sd.append(",\"currency_unit\":\"").append(enCodeingUTF8(price)).append("\"");
+			sd.append(",\"currency_unit\":\"").append(encodeUtf8(price)).append("\"");
 			sd.append(",\"quantity\":\"").append("1").append("\"");
 			sd.append(",\"signature_items\":").append(purchase.mOriginalJson);
 			sd.append(",\"signature\":\"").append(purchase.mSignature).append("\"");
@@ -79,36 +79,36 @@ public class SgpReceiptMaker {
 		String buy_price = pr.replaceAll("^ +| +$", "");
 
 		// The unescaped dot matches any one separator, so "1,200" is taken as one numeric run.
-		String p_00 = "^\\d+(?:.\\d+)*";
-		String p_01 = "\\d+(?:.\\d+)*$";
-		String p_02 = "^\\d.*";
+		String leadingNumber = "^\\d+(?:.\\d+)*";
+		String trailingNumber = "\\d+(?:.\\d+)*$";
+		String startsWithDigit = "^\\d.*";
 
-		String s_01;
-		if (buy_price.matches(p_02)) {
-			s_01 = p_00;
+		String numberPattern;
+		if (buy_price.matches(startsWithDigit)) {
+			numberPattern = leadingNumber;
 		} else {
-			s_01 = p_01;
+			numberPattern = trailingNumber;
 		}
 
-		String s_02 = buy_price.replaceFirst(s_01, "");
-		String s_03 = buy_price.replace(s_02,"");
+		String unitPart = buy_price.replaceFirst(numberPattern, "");
+		String numberPart = buy_price.replace(unitPart,"");
 
-		String currency_unit = s_02;
+		String currency_unit = unitPart;
 		currency_unit = currency_unit.replaceAll("^ +| +$", "");
 
-		String currency_price = s_03;
+		String currency_price = numberPart;
 		currency_price = currency_price.replaceAll("^\\D+|\\D+$", "");
-		// Drops commas that precede exactly three digits, so they are read as thousands
+		// Drops commas followed by three digits, so they are read as thousands
 		// separators: "1,200" becomes "1200".
 		currency_price = currency_price.replaceAll(",(\\d{3})", "$1");
 		currency_price = currency_price.replaceAll("\\D", "_");
 		currency_price = currency_price.replaceFirst("_", ".");
 		currency_price = currency_price.replaceAll("_", "");
 
-		String p_03 = "^\\d+(\\.\\d+)?$";
+		String plainDecimal = "^\\d+(\\.\\d+)?$";
 		// Input that does not reduce to digits with at most one decimal point falls back to the
 		// whole input as the unit and 0 as the price. For example, "free" gives {"free","0"}.
-		if (currency_price.matches(p_03) && (currency_unit != null)) {
+		if (currency_price.matches(plainDecimal) && (currency_unit != null)) {
 		} else {
 			// 価格として解釈できない場合は入力値をそのまま単位とする
 			currency_unit = pr;
