@@ -124,8 +124,7 @@ public class SgpUtility {
 	 */
 	public static boolean isNT(Context context) {
 		// Any non-zero native result maps to true.
-		boolean ret = (0 != nativeCheckNT(context));
-		return ret;
+		return (0 != nativeCheckNT(context));
 	}
 
 	/**
@@ -141,7 +140,6 @@ public class SgpUtility {
 			if (cm != null) {
 				NetworkInfo ni = cm.getActiveNetworkInfo();
 				if (ni != null) {
-					// Any exception while querying is treated as not connected.
 					return ni.isConnected();
 				}
 			}
@@ -160,10 +158,9 @@ public class SgpUtility {
 	 */
 	public static String getUserAgent(Context context) {
 		SgpSettings instance = SgpSettings.getInstance(context);
-		String baseUas = nativeGetUserAgent(context);
+		String baseUserAgent = nativeGetUserAgent(context);
 		// Locale.US keeps the build number in ASCII digits; build 12 appends " Build:12".
-		String sb = baseUas + String.format(Locale.US, " Build:%d", instance.getBuildNumber());
-		return sb;
+		return baseUserAgent + String.format(Locale.US, " Build:%d", instance.getBuildNumber());
 	}
 
 	/**
@@ -316,8 +313,8 @@ public class SgpUtility {
 			if (strInfoApp != null || strInfoCmn != null) {
 				Logger.warn(logTag, "getTermId 端末IDの確認 双方にデータ有り strIdApp = " + strInfoApp + " strIdCmn = " + strInfoCmn);
 
-				boolean isApp = false;
-				boolean isCmn = false;
+				boolean saveApp = false;
+				boolean saveCmn = false;
 
 				if (strInfoApp == null || strInfoCmn == null) {
 					// どちらか一方にデータがある
@@ -326,8 +323,8 @@ public class SgpUtility {
 					// 双方にデータがある
 					if (strInfoApp.compareTo(strInfoCmn) != 0) {
 						// アプリ領域と共通領域の端末IDが異なる
-						isApp = true;
-						isCmn = true;
+						saveApp = true;
+						saveCmn = true;
 						// Dropping the app ID sends a mismatch into the copy-from-common branch,
 						// so the common store wins: app "ABC" and common "XYZ" return "XYZ", and
 						// the app file's first line becomes "XYZ".
@@ -344,9 +341,7 @@ public class SgpUtility {
 						} else {
 							strAppInfos = new String[] { strInfoCmn };
 						}
-						if (!isApp) {
-							isApp = true;
-						}
+						saveApp = true;
 					}
 				} else {
 					if (strInfoCmn == null) {// アプリ領域から共通領域にコピー
@@ -356,14 +351,12 @@ public class SgpUtility {
 							strCmnInfos = new String[] { strInfoApp };
 						}
 
-						if (!isCmn) {
-							isCmn = true;
-						}
+						saveCmn = true;
 						ret = strInfoApp;
 					}
 				}
 				
-				if(isApp==true){
+				if(saveApp){
 					StringBuffer sb = new StringBuffer();
 					for (int i = 0; i < strAppInfos.length; i++) {
 						sb.append(strAppInfos[i]).append("\n");
@@ -374,7 +367,7 @@ public class SgpUtility {
 						recordInfo(context, String.format(Locale.US, "saveData [%d]", result));
 					}
 				}
-				if(isCmn==true){
+				if(saveCmn){
 					StringBuffer sb = new StringBuffer();
 					for (int i = 0; i < strCmnInfos.length; i++) {
 						sb.append(strCmnInfos[i]).append("\n");
@@ -440,11 +433,9 @@ public class SgpUtility {
 	 * @throws Exception
 	 */
 	public synchronized static String loadData(Context context, String fileName, boolean isExternal) throws Exception {
-		String data = null;
 		checkStorage(context, isExternal);
 		SgpSettings instance = SgpSettings.getInstance(context);
-		data = nativeReadFile(context, fileName, isExternal, instance.getStorageKey());
-		return data;
+		return nativeReadFile(context, fileName, isExternal, instance.getStorageKey());
 	}
 
 	/**
@@ -460,11 +451,9 @@ public class SgpUtility {
 	 * @throws Exception
 	 */
 	public synchronized static int deleteData(Context context, String fileName, boolean isExternal) throws Exception {
-		int result;
 		checkStorage(context, isExternal);
 		SgpSettings instance = SgpSettings.getInstance(context);
-		result = nativeDeleteFile(context, fileName, isExternal, instance.getStorageKey());
-		return result;
+		return nativeDeleteFile(context, fileName, isExternal, instance.getStorageKey());
 	}
 
 	/**
@@ -653,7 +642,7 @@ public class SgpUtility {
 					// Index 0 stands for "no row found", since row 0 holds the terminal ID. A key
 					// row at index 0 is overwritten by the ID alignment below, and a new row is
 					// appended.
-					int targetAppI = 0;
+					int appRowIndex = 0;
 					{
 						// 　アプリ領域の取得
 						String strApp = SgpUtility.loadData(context, null, false);
@@ -662,8 +651,8 @@ public class SgpUtility {
 							if (strApps != null && strApps.length > 0) {
 								for (int i = 0; i < strApps.length; i++) {
 									if (strApps[i].indexOf(strKey) == 0) {
-										targetAppI = i;
-										strApps[i] = new String(strKey + strInfo);
+										appRowIndex = i;
+										strApps[i] = strKey + strInfo;
 										break;
 									}
 								}
@@ -673,7 +662,7 @@ public class SgpUtility {
 
 					// 　共通領域の行データと該当行の位置
 					String strCmns[] = null;
-					int targetCmnI = 0;
+					int cmnRowIndex = 0;
 					{
 						// 　共通領域の取得
 						String strCmn = SgpUtility.loadData(context, null, true);
@@ -682,8 +671,8 @@ public class SgpUtility {
 							if (strCmns != null && strCmns.length > 0) {
 								for (int i = 0; i < strCmns.length; i++) {
 									if (strCmns[i].indexOf(strKey) == 0) {
-										targetCmnI = i;
-										strCmns[i] = new String(strKey + strInfo);
+										cmnRowIndex = i;
+										strCmns[i] = strKey + strInfo;
 										break;
 									}
 								}
@@ -697,7 +686,7 @@ public class SgpUtility {
 							throw new Exception("termId not found");
 						} else {
 							// The new app array holds only the common ID, and the auth row is
-							// appended below because targetAppI is 0.
+							// appended below because appRowIndex is 0.
 							strApps = new String[] { strCmns[0] };
 						}
 					} else {
@@ -712,7 +701,7 @@ public class SgpUtility {
 					for (int i = 0; i < strApps.length; i++) {
 						sb.append(strApps[i]).append("\n");
 					}
-					if (targetAppI == 0) {
+					if (appRowIndex == 0) {
 						sb.append(strKey).append(strInfo).append("\n");
 					}
 					int result = SgpUtility.saveData(context, null, false, sb.toString());
@@ -721,7 +710,7 @@ public class SgpUtility {
 					for (int i = 0; i < strCmns.length; i++) {
 						sb.append(strCmns[i]).append("\n");
 					}
-					if (targetCmnI == 0) {
+					if (cmnRowIndex == 0) {
 						sb.append(strKey).append(strInfo).append("\n");
 					}
 
@@ -752,8 +741,8 @@ public class SgpUtility {
 		String strCmnInfos[] = null;
 
 		String strKey = null;
-		int targetAppI = 0;
-		int targetCmnI = 0;
+		int appRowIndex = 0;
+		int cmnRowIndex = 0;
 		{
 			strKey = context.getPackageName() + "=";
 			// アプリ領域の情報の取得
@@ -768,7 +757,7 @@ public class SgpUtility {
 							if (info.trim().length() == 0) {
 								info = null;
 							}
-							targetAppI = i;
+							appRowIndex = i;
 							strInfoApp = info;
 							break;
 						}
@@ -789,7 +778,7 @@ public class SgpUtility {
 							if (info.trim().length() == 0) {
 								info = null;
 							}
-							targetCmnI = i;
+							cmnRowIndex = i;
 							strInfoCmn = info;
 							break;
 						}
@@ -797,44 +786,44 @@ public class SgpUtility {
 				}
 			}
 		}
-		boolean isApp = false;
-		boolean isCmn = false;
+		boolean saveApp = false;
+		boolean saveCmn = false;
 
 		// 先頭行の端末ID（共通領域を優先）
-		String tempStr = null;
+		String termId = null;
 		// The common store's first line wins when it is alphanumeric, and the app's first line is
 		// used otherwise. An invalid first line marks that store for rewrite. If neither supplies
 		// an ID, the first line becomes "", which still passes isAlphanumeric.
 		if (strCmnInfos != null && strCmnInfos.length > 0) {
 			if (isAlphanumeric(strCmnInfos[0])) {
 				// 半角英数
-				tempStr = strCmnInfos[0];
+				termId = strCmnInfos[0];
 			} else {
 				// 　共通領域の先頭行に半角英数以外の文字がある場合
-				isCmn = true;
+				saveCmn = true;
 			}
 		}
 		if (strAppInfos != null && strAppInfos.length > 0) {
 			if (!isAlphanumeric(strAppInfos[0])) {
 				// 　アプリ領域の先頭行に半角英数以外の文字がある場合
-				isApp = true;
-			} else if (tempStr == null) {
-				tempStr = strAppInfos[0];
+				saveApp = true;
+			} else if (termId == null) {
+				termId = strAppInfos[0];
 			}
 		}
-		if (tempStr == null) {
-			tempStr = "";
+		if (termId == null) {
+			termId = "";
 		}
 
 		if (strCmnInfos == null || strCmnInfos.length == 0) {
-			strCmnInfos = new String[] { tempStr };
+			strCmnInfos = new String[] { termId };
 		}else{
-			strCmnInfos[0] = tempStr;
+			strCmnInfos[0] = termId;
 		}
 		if (strAppInfos == null || strAppInfos.length == 0) {
-			strAppInfos = new String[] { tempStr };
+			strAppInfos = new String[] { termId };
 		}else{
-			strAppInfos[0] = tempStr;
+			strAppInfos[0] = termId;
 		}
 
 		String[] strInfos = null;
@@ -856,18 +845,18 @@ public class SgpUtility {
 				if (strInfoCmn != null) {// 共通領域からアプリ領域にコピー
 					// A row at index 0 is not replaced in place; a new row is appended when the
 					// store is saved.
-					if (targetAppI > 0) {
-						strAppInfos[targetAppI] = new String(strKey + strInfoCmn);
+					if (appRowIndex > 0) {
+						strAppInfos[appRowIndex] = strKey + strInfoCmn;
 					}
-					isApp = true;
+					saveApp = true;
 					strInfo = strInfoCmn;
 				}
 			} else {
 				if (strInfoCmn == null) {// アプリ領域から共通領域にコピー
-					if (targetCmnI > 0) {
-						strCmnInfos[targetCmnI] = new String(strKey + strInfoApp);
+					if (cmnRowIndex > 0) {
+						strCmnInfos[cmnRowIndex] = strKey + strInfoApp;
 					}
-					isCmn = true;
+					saveCmn = true;
 					strInfo = strInfoApp;
 				}
 			}
@@ -882,22 +871,22 @@ public class SgpUtility {
 			}
 		}
 
-		if (isApp == true) {
+		if (saveApp) {
 			StringBuffer sb = new StringBuffer();
 			for (int i = 0; i < strAppInfos.length; i++) {
 				sb.append(strAppInfos[i]).append("\n");
 			}
-			if (targetAppI == 0 && strInfo != null) {
+			if (appRowIndex == 0 && strInfo != null) {
 				sb.append(strKey).append(strInfo).append("\n");
 			}
 			SgpUtility.saveData(context, null, false, sb.toString());
 		}
-		if (isCmn == true) {
+		if (saveCmn) {
 			StringBuffer sb = new StringBuffer();
 			for (int i = 0; i < strCmnInfos.length; i++) {
 				sb.append(strCmnInfos[i]).append("\n");
 			}
-			if (targetCmnI == 0 && strInfo != null) {
+			if (cmnRowIndex == 0 && strInfo != null) {
 				sb.append(strKey).append(strInfo).append("\n");
 			}
 			SgpUtility.saveData(context, null, true, sb.toString());

@@ -34,13 +34,13 @@ public class SgpImageUtil {
 	 *	@return 画像情報 (生成失敗時はnull)
 	 */
 	public static Bitmap drawTextOnBitmap(Bitmap bitmap, String text, int gravity, int maxTextSize) {
-		Bitmap bitmapdest = null;
+		Bitmap destBitmap = null;
 		try {
 			//画像コピー
-			bitmapdest = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+			destBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
 			float margin = 6;
-			float maxWidth = bitmapdest.getWidth() - margin * 2;
-			Canvas canvas = new Canvas(bitmapdest);
+			float maxWidth = destBitmap.getWidth() - margin * 2;
+			Canvas canvas = new Canvas(destBitmap);
 			Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 			//テキストの適正サイズを計算
 			int maxSize = (maxTextSize==0) ? 32 : maxTextSize;
@@ -65,7 +65,7 @@ public class SgpImageUtil {
 			if (gravity == Gravity.TOP)
 				y += -Math.ceil(paint.getFontMetrics().top);
 			else
-				y += (float)bitmapdest.getHeight() - margin * 2 - Math.ceil(paint.getFontMetrics().bottom);
+				y += destBitmap.getHeight() - margin * 2 - Math.ceil(paint.getFontMetrics().bottom);
 			// The dark stroke is drawn first so the white fill lands on top of it, both at half
 			// alpha.
 			for (int i=0; i<2; i++) {
@@ -81,12 +81,12 @@ public class SgpImageUtil {
 				canvas.drawText(text, x, y, paint);
 			}
 		}catch (Exception e){
-			if (bitmapdest != null) {
-				bitmapdest.recycle();
-				bitmapdest = null;
+			if (destBitmap != null) {
+				destBitmap.recycle();
+				destBitmap = null;
 			}
 		}
-		return bitmapdest;
+		return destBitmap;
 	}
 	
 	
@@ -96,11 +96,9 @@ public class SgpImageUtil {
 	 * @return ディスプレイの高さ
 	 */
 	public static int getDispHeight(Context context){
-		int ret = 0;
 		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		Display disp = wm.getDefaultDisplay();
-		ret = disp.getHeight();
-		return ret;
+		return disp.getHeight();
 	}
 	
 	/**
@@ -109,11 +107,9 @@ public class SgpImageUtil {
 	 * @return ディスプレイの幅
 	 */
 	public static int getDispWidth(Context context){
-		int ret = 0;
 		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		Display disp = wm.getDefaultDisplay();
-		ret = disp.getWidth();
-		return ret;
+		return disp.getWidth();
 	}
 	
 	/**
@@ -133,9 +129,9 @@ public class SgpImageUtil {
 		// The margin is taken off the whole size once, and centring splits it over both sides.
 		// Example: 200x100 into 420x420 with margin 20 scales by 2.0 to 400x200 at offset (10,
 		// 110).
-		int trans_x = (parentWidth - (int)(curWidth * scaleRatio)) / 2;
-		int trans_y = (parentHeight - (int)(curHeight * scaleRatio)) / 2;
-		matrix.postTranslate(trans_x, trans_y);
+		int transX = (parentWidth - (int)(curWidth * scaleRatio)) / 2;
+		int transY = (parentHeight - (int)(curHeight * scaleRatio)) / 2;
+		matrix.postTranslate(transX, transY);
 		return matrix;
 	}
 
@@ -204,13 +200,12 @@ public class SgpImageUtil {
 	 * @param image
 	 */
 	public static void setPrefImageData(Context ctx, Bitmap image) {
-		Bitmap dispImg = image;
 		try {
-			SharedPreferences ssp = ctx.getSharedPreferences("pref", Context.MODE_PRIVATE);
-			String strUrl = ssp.getString("image_url", null);
+			SharedPreferences prefs = ctx.getSharedPreferences("pref", Context.MODE_PRIVATE);
+			String strUrl = prefs.getString("image_url", null);
 			if (strUrl == null) return;
 			ByteArrayOutputStream baos = null;
-			if (dispImg != null) {
+			if (image != null) {
 				try {
 					String imgType = null;
 					// The suffix match is case-sensitive.
@@ -221,9 +216,9 @@ public class SgpImageUtil {
 					}
 					baos = new ByteArrayOutputStream();
 					if (imgType != null && imgType.compareTo("png") == 0) {
-						dispImg.compress(Bitmap.CompressFormat.PNG, 0, baos);
+						image.compress(Bitmap.CompressFormat.PNG, 0, baos);
 					} else if (imgType != null && imgType.compareTo("jpeg") == 0) {
-						dispImg.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+						image.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 					} else {
 						// 未対応の形式は保存しない
 						return;
@@ -232,19 +227,19 @@ public class SgpImageUtil {
 				}
 			}
 			if (baos != null) {
-				byte[] image_bytes = baos.toByteArray();
+				byte[] imageBytes = baos.toByteArray();
 				// URL_SAFE writes '-' and '_' instead of '+' and '/', and NO_WRAP adds no line
 				// breaks, so readers must decode with the same flags.
-				String base64 = Base64.encodeToString(image_bytes, Base64.URL_SAFE|Base64.NO_WRAP);
-				SharedPreferences.Editor ed = ssp.edit();
+				String base64 = Base64.encodeToString(imageBytes, Base64.URL_SAFE|Base64.NO_WRAP);
+				SharedPreferences.Editor ed = prefs.edit();
 				ed.putString("base64", base64);
 				ed.apply();
 			} else {
 				// A null image clears any stored data. An unsupported suffix returns above and
 				// leaves it unchanged.
-				String base64 = ssp.getString("base64", null);
+				String base64 = prefs.getString("base64", null);
 				if (base64 != null) {
-					SharedPreferences.Editor ed = ssp.edit();
+					SharedPreferences.Editor ed = prefs.edit();
 					ed.remove("base64");
 					ed.apply();
 				}
@@ -253,8 +248,8 @@ public class SgpImageUtil {
 		} finally {
 			// Runs on every path, including the early returns above, so the caller's bitmap is
 			// always recycled and must not be used after this call.
-			if (dispImg != null) {
-				dispImg.recycle();
+			if (image != null) {
+				image.recycle();
 			}
 		}
 	}

@@ -45,6 +45,7 @@ import com.solrodex.sgp.util.SgpImageUtil;
 import com.solrodex.sgp.util.SgpVersionUtils;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -106,11 +107,7 @@ public class SgpWebView extends WebView {
         final int btnId = this.activity.getConfig().getResourceId("navibutton_layout", "id");
         final LinearLayout buttonLayout = (LinearLayout) this.activity.findViewById(btnId);
         final ImageButton button = (ImageButton) buttonLayout.getChildAt(index);
-        if (enabled) {
-            button.setEnabled(true);
-        } else {
-            button.setEnabled(false);
-        }
+        button.setEnabled(enabled);
     }
 
     /**
@@ -141,9 +138,7 @@ public class SgpWebView extends WebView {
                     message, null, buttons);
         }
 
-        if(this.loadingTimerTask != null){
-            this.loadingTimerTask = null;
-        }
+        this.loadingTimerTask = null;
     }
 
     /**
@@ -151,7 +146,7 @@ public class SgpWebView extends WebView {
      * @param hidden	true:非表示
      * @param type		0:F 1:H
      */
-    private void setNavigationBarVisible(final boolean hidden, final int type) {
+    private void setNavigationBarHidden(final boolean hidden, final int type) {
         final LinearLayout layout;
         if (type == 0){
             layout = (LinearLayout) this.activity.findViewById(R.id.sgpWebviewNavigationbarF);
@@ -183,50 +178,50 @@ public class SgpWebView extends WebView {
 
     @SuppressLint("DefaultLocale")
     private boolean isNavigationHiddenUrl(String url, int type) {
-        boolean addQuery = false;
+        boolean hidden = false;
 
         Logger.debug(TAG, "checkUrl url = " + url);
         if(url.indexOf("data:") == 0){
-            return addQuery;
+            return hidden;
         }
 
-        URL uUrl = null;
+        URL parsedUrl = null;
         if (type != 1 && (type != 0 || !this.activity.getConfig().isFooterNavigationEnabled())) {
-            uUrl = null;
+            parsedUrl = null;
         } else {
             if (activity.getConfig().getMenuUrl().length() != 0) {
                 activity.getDataStore().setCurrentUrl(url);
                 try {
-                    uUrl = new URL(url);
+                    parsedUrl = new URL(url);
                 } catch (MalformedURLException e) {
                     this.activity.getConfig().logError(TAG, e.getMessage());
-                    return addQuery;
+                    return hidden;
                 }
-                String query = "?" + uUrl.getQuery();
+                String query = "?" + parsedUrl.getQuery();
                 if(url.replace(query, "").compareTo(activity.getConfig().getNavigationHiddenPageUrl()) == 0) {
                     return true;
                 }
             }else{
                 final String hiddenUrl = activity.getConfig().getValue("GS_MENU_HIDE");
                 if(hiddenUrl == null || hiddenUrl.toLowerCase().compareTo("true") != 0) {
-                    addQuery = false;
+                    hidden = false;
                 }else{
-                    addQuery = true;
+                    hidden = true;
                 }
-                return addQuery;
+                return hidden;
             }
         }
 
         if(navigationHiddenUrls[type] != null && navigationHiddenUrls[type].length > 0){
-            addQuery = false;
+            hidden = false;
             for (int i = 0; i < navigationHiddenUrls[type].length; i++) {
                 if (navigationHiddenUrls[type][i].indexOf('=') > 0) {
-                    final String[] tmp = navigationHiddenUrls[type][i].split("=");
+                    final String[] keyValue = navigationHiddenUrls[type][i].split("=");
                     String[] ids = null;
-                    if(uUrl.getQuery() != null) {
-                        final String[] params = uUrl.getQuery().split("&");
+                    if(parsedUrl.getQuery() != null) {
+                        final String[] params = parsedUrl.getQuery().split("&");
                         for (int j = 0; j < params.length; j++) {
-                            if (params[j].indexOf(tmp[0] + "=") == 0) {
+                            if (params[j].indexOf(keyValue[0] + "=") == 0) {
                                 ids = params[j].split("=")[1].split("_");
                                 break;
                             }
@@ -234,22 +229,22 @@ public class SgpWebView extends WebView {
                     }
                     if (ids != null) {
                         for (int j = 0; j < ids.length; j++) {
-                            if (ids[j].compareTo(tmp[1]) == 0) {
-                                addQuery = true;
+                            if (ids[j].compareTo(keyValue[1]) == 0) {
+                                hidden = true;
                                 break;
                             }
                         }
                     }
-                    if (addQuery) {
+                    if (hidden) {
                         break;
                     }
                 }else if (url.indexOf(navigationHiddenUrls[type][i]) >= 0 ){
-                    addQuery = true;
+                    hidden = true;
                     break;
                 }
             }
         }
-        return addQuery;
+        return hidden;
     }
 
     private void applyWakeLockForUrl(final String url){
@@ -280,7 +275,7 @@ public class SgpWebView extends WebView {
         this.timeoutMillis = 0;
     }
 
-    private synchronized long getStartTime(){
+    private synchronized long getTimeoutDeadline(){
         return this.timeoutMillis;
     }
 
@@ -359,31 +354,31 @@ public class SgpWebView extends WebView {
 
     class LoadingTimerTask extends AsyncTask<Void, Void, Boolean> {
 
-        private volatile long loadStartTime = 0;
+        private volatile long deadline = 0;
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean result = false;
-			loadStartTime = 0;
+			deadline = 0;
 			do {
-				loadStartTime = getStartTime();
-				if(loadStartTime == 0){
+				deadline = getTimeoutDeadline();
+				if(deadline == 0){
 					result = false;
 					break;
 				}
 				Calendar c = Calendar.getInstance();
 				long current = c.getTimeInMillis();
-				if(current > loadStartTime) {
+				if(current > deadline) {
 					result = true;
 					break;
 				}
 				try {
 					Thread.sleep(100);
-				} catch (InterruptedException e1) {
-					e1.printStackTrace();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
 				}
 			}while(true);
-			loadStartTime = getStartTime();
-			if(loadStartTime == 0){
+			deadline = getTimeoutDeadline();
+			if(deadline == 0){
 				result = false;
 			}
             return Boolean.valueOf(result);
@@ -607,7 +602,6 @@ public class SgpWebView extends WebView {
 					}
                     return false;
                 } else {
-					boolean ret = true;
 					try {
 						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 						intent.addCategory(Intent.CATEGORY_BROWSABLE);
@@ -643,7 +637,7 @@ public class SgpWebView extends WebView {
 					}catch(Exception e){
 
 					}
-                    return ret;
+                    return true;
                 }
 			}
 
@@ -703,14 +697,14 @@ public class SgpWebView extends WebView {
                                     public void onStatus(int status, String result) {
                                         boolean showView = true;
                                         switch (status) {
-                                            case 200:
+                                            case HttpURLConnection.HTTP_OK:
                                                 if (result == null || result.length() != 0) {
                                                     showView = true;
                                                 } else {
                                                     showView = true;
                                                 }
                                                 break;
-                                            case 404:
+                                            case HttpURLConnection.HTTP_NOT_FOUND:
                                                 showView = false;
                                                 break;
                                             case 499:
@@ -724,9 +718,9 @@ public class SgpWebView extends WebView {
                                         // 404の場合はナビゲーションバーを表示する
                                         if (!showView) {
                                             if (activity.getConfig().isFooterNavigationEnabled()) {
-                                                setNavigationBarVisible(false, 0);
+                                                setNavigationBarHidden(false, 0);
                                             } else {
-                                                setNavigationBarVisible(false, 1);
+                                                setNavigationBarHidden(false, 1);
                                             }
                                         }
 
@@ -761,9 +755,9 @@ public class SgpWebView extends WebView {
                 view.setVisibility(View.INVISIBLE);
 
                 if(activity.getConfig().isFooterNavigationEnabled()){
-                    setNavigationBarVisible(false, 0);
+                    setNavigationBarHidden(false, 0);
                 }else{
-                    setNavigationBarVisible(false, 1);
+                    setNavigationBarHidden(false, 1);
                 }
                 String[] desc = description.split("::");
 
@@ -793,7 +787,7 @@ public class SgpWebView extends WebView {
                     }
                 }
 				return true;
-			};
+			}
 
 			public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
                 Logger.debug(TAG, "onJsAlert message = " + message);
@@ -936,7 +930,7 @@ public class SgpWebView extends WebView {
 
             @Override
             public boolean onLongClick(View view) {
-                boolean flag = false;
+                boolean isSaveTarget = false;
 				String url = null;
                 if(!SgpWebView.this.activity.getConfig().isImageSaveDisabled()) {
                     WebView wv = (WebView) view;
@@ -947,14 +941,14 @@ public class SgpWebView extends WebView {
 							url = result.getExtra();
                             for(int i = 0; i < saveImageUrls.length; i++) {
                                 if (url.indexOf(saveImageUrls[i]) > 0) {
-                                    flag = true;
+                                    isSaveTarget = true;
                                     break;
                                 }
                             }
                         }
                     }
                 }
-                if(flag){
+                if(isSaveTarget){
                     SgpWebView.this.saveImage(url);
                 }else {
                     LinearLayout layout = (LinearLayout) SgpWebView.this.activity.findViewById(R.id.sgpWebviewNavigationbarF);
@@ -1012,10 +1006,10 @@ public class SgpWebView extends WebView {
 
         if ((navigationButtonManagers[1] != null || navigationButtonManagers[0] != null)
                 && navigationDisabledUrls != null && navigationDisabledUrls.length > 0){
-            boolean buttonVisible = true;
+            boolean buttonsEnabled = true;
             for (int i = 0; i < navigationDisabledUrls.length; i++) {
                 if (url.indexOf(navigationDisabledUrls[i]) >= 0) {
-                    buttonVisible = false;
+                    buttonsEnabled = false;
                     break;
                 }
             }
@@ -1023,16 +1017,16 @@ public class SgpWebView extends WebView {
             LinearLayout buttonLayout = (LinearLayout)this.activity.findViewById(btnId);
             setNavigationButtonEnabled(0, false);
             for(int idx = 1; idx < buttonLayout.getChildCount(); idx++) {
-                setNavigationButtonEnabled(idx, buttonVisible);
+                setNavigationButtonEnabled(idx, buttonsEnabled);
             }
         }
     }
 
     private void updateNavigationBars(final String url){
-        setNavigationBarVisible(isNavigationHiddenUrl(url, 0), 0);
+        setNavigationBarHidden(isNavigationHiddenUrl(url, 0), 0);
 
         if (navigationButtonManagers[1] != null){
-            setNavigationBarVisible(isNavigationHiddenUrl(url, 1), 1);
+            setNavigationBarHidden(isNavigationHiddenUrl(url, 1), 1);
         }
     }
 
@@ -1065,8 +1059,8 @@ public class SgpWebView extends WebView {
     		if(sendReceipt){
     			activity.startBillingRecovery(new SgpBillingRecovery.BillingRecoveryListener() {
     				@Override
-    				public void onFinished(int recoverdCount) {
-    		            if(recoverdCount > 0 || currentUrl == null){
+    				public void onFinished(int recoveredCount) {
+    		            if(recoveredCount > 0 || currentUrl == null){
     		            	Map<String, String> params = new HashMap<String, String>();
     		                params.put(settings.getUserAgentKey(), SgpUtility.getUserAgent(activity));
 
