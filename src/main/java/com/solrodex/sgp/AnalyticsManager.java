@@ -216,20 +216,20 @@ public class AnalyticsManager {
         }
 
         /* adjust */
-        String ajustToken = config.getValue("ADJUST_APP_TOKEN");
-        if (!TextUtils.isEmpty(ajustToken)) {
+        String adjustToken = config.getValue("ADJUST_APP_TOKEN");
+        if (!TextUtils.isEmpty(adjustToken)) {
             // エンドポイントの切り替え
             final AppConfig appConfig = new AppConfig(activity);
             // Server number 0 selects "production"; any other number selects "sandbox". The level
             // is VERBOSE whenever a debugger is attached, otherwise ASSERT on server 0 and ERROR
             // elsewhere.
-            int svno = appConfig.getServerNo();
-            Logger.debug(TAG, "ajustToken = " +ajustToken+" svno = "+svno);
+            int serverNo = appConfig.getServerNo();
+            Logger.debug(TAG, "ajustToken = " +adjustToken+" svno = "+serverNo);
             
             try {
                 String environment;
                 LogLevel level;
-                if (svno == 0) {
+                if (serverNo == 0) {
                     environment = "production";
                 } else {
                     environment = "sandbox";
@@ -240,7 +240,7 @@ public class AnalyticsManager {
                 if (isDebugger) {
                     level = LogLevel.VERBOSE;
                 } else {
-                    if (svno == 0) {
+                    if (serverNo == 0) {
                         level = LogLevel.ASSERT;
                     }else{
                         level = LogLevel.ERROR;
@@ -248,7 +248,7 @@ public class AnalyticsManager {
                 }
                 Logger.debug(TAG, "Adjust level = " +level);
 
-                AdjustConfig adjustConfig = new AdjustConfig(activity, ajustToken, environment);
+                AdjustConfig adjustConfig = new AdjustConfig(activity, adjustToken, environment);
                 adjustConfig.setLogLevel(level);
                 Adjust.onCreate(adjustConfig);
             } catch (Exception e) {
@@ -308,14 +308,14 @@ public class AnalyticsManager {
      * @param  sku
      * @param  price
      */
-    public void trackPurchaseFinished(Context parentActivity, final String authCode, final String sku, int price) {
+    public void trackPurchaseFinished(Context context, final String authCode, final String sku, int price) {
 
         Logger.debug(TAG, "finishedPurchase sku = " +sku+" price "+price);
         // Nothing is sent when the context, auth code or sku is null. The sku "NewUser" is a
         // marker, not a product: it sends registration events and no Tapjoy purchase. Price is
         // whole yen; for example 480 goes to Facebook as BigDecimal 480 in JPY and to Adjust with
         // 480 and "JPY".
-        if (parentActivity == null || authCode == null) {
+        if (context == null || authCode == null) {
             return;
         }
         if (sku == null) {
@@ -323,7 +323,7 @@ public class AnalyticsManager {
         }
 
         // appconfigを生成
-        final AppConfig appConfig = new AppConfig(parentActivity);
+        final AppConfig appConfig = new AppConfig(context);
 
         boolean bNewUser = false;
         // LTV Call
@@ -409,10 +409,8 @@ public class AnalyticsManager {
             // A missing or empty ADJUST_TUTORIAL_CLEAR sends nothing.
             if (eventToken != null && eventToken.length() > 0) {
                 AdjustEvent adjEvent = new AdjustEvent(eventToken);
-                if (adjEvent != null) {
-                    Adjust.trackEvent(adjEvent);
-                    Logger.info(TAG, "AjustSendTutorialEndEvent send");
-                }
+                Adjust.trackEvent(adjEvent);
+                Logger.info(TAG, "AjustSendTutorialEndEvent send");
             }
         }
         
@@ -424,10 +422,8 @@ public class AnalyticsManager {
             String eventToken = activity.getSettings().getValue("ADJUST_LAUNCH");
             if (eventToken != null && eventToken.length() > 0) {
                 AdjustEvent adjEvent = new AdjustEvent(eventToken);
-                if (adjEvent != null) {
-                    Adjust.trackEvent(adjEvent);
-                    Logger.debug(TAG, "AdjustSendLaunchEvent send");
-                }
+                Adjust.trackEvent(adjEvent);
+                Logger.debug(TAG, "AdjustSendLaunchEvent send");
             }
         }
         

@@ -377,7 +377,7 @@ public class SgpPlay {
                     listener.onError(900);
                 }
             }
-        };
+        }
     };
 
     /**

@@ -89,7 +89,7 @@ public class SgpOauthActivity extends SgpBaseActivity {
 			case 434:
 				message	= self.getString(R.string.SGP_MSG_ERR_INVALID_INVITATION_CODE);
 				break;
-			case 404:
+			case HttpURLConnection.HTTP_NOT_FOUND:
 				message	= self.getString(R.string.SGP_MSG_ERR_ACCOUNT_UNKNOWN);
 				break;
 			case 0:
@@ -231,7 +231,7 @@ public class SgpOauthActivity extends SgpBaseActivity {
 	 * GET_ACCOUNTS 権限を確認する.
 	 */
 	@SuppressLint("NewApi")
-	private void showVersionDialog() {
+	private void checkAccountsPermission() {
 		// Used only from M up to before Oreo (see onStart), where GET_ACCOUNTS is a runtime
 		// permission. On Oreo and later access is asked through requestGoogleAccountsAccess
 		// instead.
@@ -327,7 +327,7 @@ public class SgpOauthActivity extends SgpBaseActivity {
 
 				@Override
 				protected void onPostExecute(Account[] accounts) {
-					if(recoverNeeded == true) {
+					if(recoverNeeded) {
 						String message	= settings.getValue("SGP_MSG_GET_ACCOUNTS_ACCESS");
 						DialogHelper.showConfirm(self, new DialogHelper.ButtonListener() {
 							@Override
@@ -495,7 +495,7 @@ public class SgpOauthActivity extends SgpBaseActivity {
 		} else {
 			// VERSION M 以上の場合
 			if (SgpVersionUtils.isMarshmallowAndOver()) {
-				showVersionDialog();
+				checkAccountsPermission();
 			} else {
 				loadAccounts();
 			}
@@ -543,11 +543,11 @@ public class SgpOauthActivity extends SgpBaseActivity {
             holder.selectButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                	long calender   = Calendar.getInstance().getTimeInMillis();
+                	long now = Calendar.getInstance().getTimeInMillis();
                 	// A second tap within 30 000 ms of the last accepted one is dropped. Every
                 	// path that ends an attempt without leaving the screen resets lastClickTime to
                 	// 0, so the user can retry at once.
-                	if (lastClickTime >= calender - 30000) {
+                	if (lastClickTime >= now - 30000) {
                 		// 30秒以内の複数押下は無視
                 		return;
                 	}
@@ -564,7 +564,7 @@ public class SgpOauthActivity extends SgpBaseActivity {
                     } else {
                     	// Only an accepted selection stamps the time; a null item resets it so the
                     	// row stays tappable.
-                    	lastClickTime = calender;
+                    	lastClickTime = now;
                     	accountHelper.onAccountSelected(account.name);
                     }
                 }

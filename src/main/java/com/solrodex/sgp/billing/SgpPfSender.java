@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -32,7 +33,7 @@ public class SgpPfSender {
 	private Context mContext = null;
 	private int mSendCount = 0;
 	private int mFileCount = 0;
-	private OnPfSenderListener mListner = null;
+	private OnPfSenderListener mListener = null;
 	private boolean mError = false;
 
 
@@ -54,8 +55,8 @@ public class SgpPfSender {
 	private synchronized void decrementSendCount() {
 		mSendCount--;
 		if (mSendCount == 0) {
-			if (mListner != null) {
-				mListner.onFinished(mError, mFileCount);
+			if (mListener != null) {
+				mListener.onFinished(mError, mFileCount);
 			}
 		} else if (mSendCount < 0) {
 			mSendCount = 0;
@@ -68,20 +69,20 @@ public class SgpPfSender {
 	 *
 	 * @return ディレクトリのパス
 	 */
-	private String getGlDir() {
-		String glDir = null;
+	private String getReceiptDir() {
+		String receiptDir = null;
 
 		try {
-			glDir = mContext.getFilesDir().getAbsolutePath() + "/gb/";
-			File gbdir = new File(glDir);
-			if (!gbdir.exists()) {
-				gbdir.mkdirs();
+			receiptDir = mContext.getFilesDir().getAbsolutePath() + "/gb/";
+			File dir = new File(receiptDir);
+			if (!dir.exists()) {
+				dir.mkdirs();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		return glDir;
+		return receiptDir;
 	}
 
 
@@ -136,7 +137,7 @@ public class SgpPfSender {
 
 
 	@SuppressLint("DefaultLocale")
-	private void sendData(final String fn, String data) {
+	private void sendData(final String filePath, String data) {
 		Logger.debug(TAG, "sendData");
 
 		ServerRequest req = new ServerRequest(mContext);
@@ -159,22 +160,22 @@ public class SgpPfSender {
 					// an error and deletes the file only while a listener is set. Any other
 					// status, or a null result (status 0), keeps the file for a later attempt.
 					switch (status) {
-					case 201:
+					case HttpURLConnection.HTTP_CREATED:
 					case 430:
 					case 437:
 						// 送信データファイルを削除
 						delete = true;
 						break;
-					case 400:
+					case HttpURLConnection.HTTP_BAD_REQUEST:
 						mError = true;
-						if (mListner != null) {
+						if (mListener != null) {
 							delete = true;
 						}
 						break;
 					}
 
-					if ((delete) && (fn != null)) {
-						new File(fn).delete();
+					if ((delete) && (filePath != null)) {
+						new File(filePath).delete();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -200,9 +201,9 @@ public class SgpPfSender {
 		try {
 			hash = new HashMap<String, String>();
 
-			String glDir = getGlDir();
-			File glDirFile = new File(glDir);
-			File[] files = glDirFile.listFiles();
+			String receiptDir = getReceiptDir();
+			File receiptDirFile = new File(receiptDir);
+			File[] files = receiptDirFile.listFiles();
 
 			FileInputStream in;
 			for (int i = 0; i < files.length; i++) {
@@ -256,13 +257,12 @@ public class SgpPfSender {
 	 */
 	@SuppressLint("DefaultLocale")
 	public int saveReceiptData(String data, String itemCode) {
-		// Returns 1 when a file for this item code already exists, 0 once saved, and -1 on error.
 		int result = 1;
 
 		Logger.info(TAG, "saveReceiptData title = " + itemCode);
 		try {
 			HashMap<String, String> hash = getReceiptDataHash();
-			String value = (String) hash.get(itemCode);
+			String value = hash.get(itemCode);
 			if (value != null) {		//すでに商品単位の保存あれば以降の処理はなし
 				return result;
 			}
@@ -277,25 +277,25 @@ public class SgpPfSender {
 			sb.append("\t");
 			sb.append(data);
 
-			byte[] sb_b = null;
+			byte[] bytes = null;
 			try {
-				sb_b = sb.toString().getBytes("UTF-8");		// 文字列から、ＵＴＦ８、コードのバイトデータを生成する。
+				bytes = sb.toString().getBytes("UTF-8");		// 文字列から、ＵＴＦ８、コードのバイトデータを生成する。
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
-			if (sb_b != null) {
+			if (bytes != null) {
 				// 保存するときにバイト コードを反転させる
-				for (int i = 0; i < sb_b.length; i++) {
-					sb_b[i] = (byte) (sb_b[i] ^ 0xff);
+				for (int i = 0; i < bytes.length; i++) {
+					bytes[i] = (byte) (bytes[i] ^ 0xff);
 				}
 
 				Calendar cal = Calendar.getInstance();
 				long ms = cal.getTimeInMillis();
-				String fname = String.format(Locale.US, "%s%d.dat", getGlDir(), ms);
+				String fname = String.format(Locale.US, "%s%d.dat", getReceiptDir(), ms);
 
 				// 暗号化したデータを保存
 				FileOutputStream out = new FileOutputStream(fname);
-				out.write(sb_b);
+				out.write(bytes);
 				out.flush();
 				out.close();
 			}
@@ -325,16 +325,16 @@ public class SgpPfSender {
 			if (mSendCount > 0) {			//すでに送信中
 				return;
 			}
-			mListner = listener;
+			mListener = listener;
 			mError = false;				//送信エラーなし
 
 			if (SgpUtility.isNetworkConnected(mContext)) {
 				// ネットワーク接続中なら送信
 				// レシートデータ格納ディレクトリ名を取得
-				String glDir = getGlDir();
-				File glDirFile = new File(glDir);
+				String receiptDir = getReceiptDir();
+				File receiptDirFile = new File(receiptDir);
 				// Dirにあるファイルを取得して、暗号化したデータをストリームとして取り出す。
-				File[] files = glDirFile.listFiles();
+				File[] files = receiptDirFile.listFiles();
 				// The count is set before the first post so that decrementSendCount reports only
 				// after every file has answered. With no files, nothing is posted and the listener
 				// is not called.

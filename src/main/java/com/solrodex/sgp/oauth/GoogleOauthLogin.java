@@ -17,6 +17,7 @@ import com.solrodex.sgp.ServerRequest;
 import com.solrodex.sgp.dialog.DialogHelper;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -66,7 +67,7 @@ public class GoogleOauthLogin  {
 					// below, and the listener is not called.
 					code = (Integer)param.get("code");
 				}
-				if (code == 401 && accessToken != null) {
+				if (code == HttpURLConnection.HTTP_UNAUTHORIZED && accessToken != null) {
 					accountManager.invalidateAuthToken("com.google", accessToken);
 					requestAuthToken();
 					return;
@@ -74,8 +75,8 @@ public class GoogleOauthLogin  {
 				if (param.has("status")) {
 					status = (Integer)param.get("status");
 				}
-				if (status == 400) {
-					if (param.has("error") == true) {
+				if (status == HttpURLConnection.HTTP_BAD_REQUEST) {
+					if (param.has("error")) {
 						if (((String)param.get("error")).compareTo("invalid_token") == 0) {
 							if (accessToken != null) {
 								accountManager.invalidateAuthToken("com.google", accessToken);
@@ -88,7 +89,7 @@ public class GoogleOauthLogin  {
 			}
 			// A null reply leaves status at 0, so the listener gets status 0. JSONObject.put with
 			// a null googleId leaves that key out.
-			if (status == 200 || status == 201) {
+			if (status == HttpURLConnection.HTTP_OK || status == HttpURLConnection.HTTP_CREATED) {
 				googleId = account.name;
 			}
 			JSONObject result = new JSONObject();
@@ -182,17 +183,17 @@ public class GoogleOauthLogin  {
 	 * Names not in the map from the last getAccounts are ignored. The list stays off until the
 	 * dialog or token request ends, so a second pick can't start a parallel request.
 	 */
-	public void onAccountSelected(String item) {
-		if (item == null) {
+	public void onAccountSelected(String accountName) {
+		if (accountName == null) {
 			return;
 		}
-		this.account = accountsByName.get(item);
+		this.account = accountsByName.get(accountName);
 		if (this.account != null) {
 			ListView lv = (ListView)activity.findViewById(R.id.sgpOauthListView);
 			lv.setEnabled(false);
 			String message = activity.getString(R.string.SGP_MSG_CHOOSE_GOOGLEID);
 			if (message != null) {
-				message += "\n" + item;
+				message += "\n" + accountName;
 				message += "\n" + activity.getString(R.string.SGP_MSG_CHOOSE_GOOGLEID_NOTE);
 				DialogHelper.showChoiceDialog(activity,
 						new DialogHelper.ButtonListener() {	

@@ -78,10 +78,9 @@ public class SgpVersionUtils {
 	 */
 	public static boolean isAppDecision(AppConfig appConfig, String appId){
     	String itemAppid = "APPID";
-    	appConfig.getValue(itemAppid);
-    	String appId1 = appConfig.getValue(itemAppid);
+    	String configAppId = appConfig.getValue(itemAppid);
 		// A missing APPID in the config makes this throw. A null appId just gives false.
-		if(appId1.equals(appId)){
+		if(configAppId.equals(appId)){
 			// 判定OK
 			return true;
 		}
