@@ -92,66 +92,42 @@ public class SgpVersionUtils {
 	 * IceCreamバージョン以上
 	 */
 	public static boolean isIceCreamAndOver() {
-		boolean bIceCream = false;
-		if (Build.VERSION.SDK_INT >= ICE_CREAM) {
-			bIceCream = true;
-		}
-		return bIceCream;
+		return Build.VERSION.SDK_INT >= ICE_CREAM;
 	}
 	
 	/**
 	 * JellyBeanバージョン以上
 	 */
 	public static boolean isJellyBeanAndOver() {
-		boolean bJellyBean = false;
-		if (Build.VERSION.SDK_INT >= JELLY_BEAN) {
-			bJellyBean = true;
-		}
-		return bJellyBean;
+		return Build.VERSION.SDK_INT >= JELLY_BEAN;
 	}
 	
 	/**
 	 * JellyBeanMR2バージョン以上
 	 */
 	public static boolean isJellyBeanMR2AndOver() {
-		boolean bJellyBeanMR2 = false;
-		if (Build.VERSION.SDK_INT >= JELLY_BEAN_MR2) {
-			bJellyBeanMR2 = true;
-		}
-		return bJellyBeanMR2;
+		return Build.VERSION.SDK_INT >= JELLY_BEAN_MR2;
 	}
 	
 	/**
 	 * LOLLIPOPバージョン以上
 	 */
 	public static boolean isLollipopAndOver() {
-		boolean bLOLLIPOP = false;
-		if (Build.VERSION.SDK_INT >= LOLLIPOP) {
-			bLOLLIPOP = true;
-		}
-		return bLOLLIPOP;
+		return Build.VERSION.SDK_INT >= LOLLIPOP;
 	}
 	
 	/**
 	 * MARSHMALLOWバージョン以上
 	 */
 	public static boolean isMarshmallowAndOver() {
-		boolean bMARSHMALLOW = false;
-		if (Build.VERSION.SDK_INT >= MARSHMALLOW) {
-			bMARSHMALLOW = true;
-		}
-		return bMARSHMALLOW;
+		return Build.VERSION.SDK_INT >= MARSHMALLOW;
 	}
 	
 	/**
 	 * OREOバージョン以上
 	 */
 	public static boolean isOreoAndOver() {
-		boolean bOREO = false;
-		if (Build.VERSION.SDK_INT >= OREO) {
-			bOREO = true;
-		}
-		return bOREO;
+		return Build.VERSION.SDK_INT >= OREO;
 	}
 	
 	/*********************************
