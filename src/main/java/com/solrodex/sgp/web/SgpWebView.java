@@ -86,21 +86,18 @@ public class SgpWebView extends WebView {
         super(context);
         this.appContext = context.getApplicationContext();
         this.selfView = this;
-        historyStack.clear();
     }
 
     public SgpWebView(final Context context, AttributeSet attrs) {
         super(context, attrs);
         this.appContext = context.getApplicationContext();
         this.selfView = this;
-        historyStack.clear();
     }
 
     public SgpWebView(final Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         this.appContext = context.getApplicationContext();
         this.selfView = this;
-        historyStack.clear();
     }
 
     private void setNavigationButtonEnabled(final int index, final boolean enabled) {
@@ -533,8 +530,6 @@ public class SgpWebView extends WebView {
                             btn.getLayoutParams().width = imageWidth;
                             btn.setScaleType(ImageView.ScaleType.FIT_XY);
                             btn.invalidate();
-                            if (cIndex > 0 && this.activity.getConfig().getMenuUrl().length() == 0) {
-                            }
                         }
                         layout.getLayoutParams().height = hMax + buttonLayout.getPaddingTop();
                     }
@@ -548,17 +543,10 @@ public class SgpWebView extends WebView {
             this.activity.getConfig().logError(TAG, e.getMessage());
         }
 
-        LinearLayout layout = (LinearLayout) this.activity.findViewById(R.id.sgpWebviewNavigationbarF);
-        {
-            RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)this.getLayoutParams();
-            lp.bottomMargin = navigationMargins[0];
-        }
+        RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)this.getLayoutParams();
+        lp.bottomMargin = navigationMargins[0];
         if(navigationButtonManagers[1] != null) {
-            layout = (LinearLayout) this.activity.findViewById(R.id.sgpWebviewNavigationbarH);
-            {
-                RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) this.getLayoutParams();
-                lp.topMargin = navigationMargins[1];
-            }
+            lp.topMargin = navigationMargins[1];
         }
         this.setWebViewClient(new WebViewClient() {
 
@@ -698,11 +686,7 @@ public class SgpWebView extends WebView {
                                         boolean showView = true;
                                         switch (status) {
                                             case HttpURLConnection.HTTP_OK:
-                                                if (result == null || result.length() != 0) {
-                                                    showView = true;
-                                                } else {
-                                                    showView = true;
-                                                }
+                                                showView = true;
                                                 break;
                                             case HttpURLConnection.HTTP_NOT_FOUND:
                                                 showView = false;
