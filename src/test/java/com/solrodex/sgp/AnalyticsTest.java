@@ -33,9 +33,9 @@ public class AnalyticsTest extends SgpTestBase {
 
 	private static final String FACEBOOK_APPID = "100000000000001";
 
-	private static List<String> adjustTokens() {
+	private static List<String> tokens(List<ActivityPackage> events) {
 		List<String> tokens = new ArrayList<String>();
-		for (ActivityPackage event : adjustPackages(ActivityKind.EVENT)) {
+		for (ActivityPackage event : events) {
 			tokens.add(eventToken(event));
 		}
 		return tokens;
@@ -60,8 +60,9 @@ public class AnalyticsTest extends SgpTestBase {
 		String authCode = server.players().get(0).authCode;
 
 		assertTrue(AppEventsLogger.EVENTS.contains("logEvent fb_mobile_complete_registration"));
-		assertEquals(Arrays.asList("adjlch", "adjnew"), adjustTokens());
-		assertEquals("{\"auth_code\":\"" + authCode + "\"}", adjustPackages(ActivityKind.EVENT).get(1).getParameters().get("callback_params"));
+		List<ActivityPackage> adjustEvents = adjustPackages(ActivityKind.EVENT);
+		assertEquals(Arrays.asList("adjlch", "adjnew"), tokens(adjustEvents));
+		assertEquals("{\"auth_code\":\"" + authCode + "\"}", adjustEvents.get(1).getParameters().get("callback_params"));
 
 		assertTrue(Tapjoy.connected);
 		assertEquals(authCode, Tapjoy.userId);

@@ -115,11 +115,11 @@ public abstract class SgpTestBase {
 	protected static List<ActivityPackage> adjustPackages(ActivityKind kind) {
 		Adjust.trackEvent(new AdjustEvent("flush0"));
 		waitFor(() -> ADJUST_PACKAGES.stream().anyMatch(p -> "flush0".equals(eventToken(p))));
+		ADJUST_PACKAGES.removeIf(p -> "flush0".equals(eventToken(p)));
 		List<ActivityPackage> packages = new ArrayList<ActivityPackage>();
 		for (ActivityPackage p : ADJUST_PACKAGES.toArray(new ActivityPackage[0])) {
-			if (p.getActivityKind() == kind && !"flush0".equals(eventToken(p))) packages.add(p);
+			if (p.getActivityKind() == kind) packages.add(p);
 		}
-		ADJUST_PACKAGES.removeIf(p -> "flush0".equals(eventToken(p)));
 		return packages;
 	}
 
